@@ -16,7 +16,7 @@ import android.text.TextDirectionHeuristic;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import com.maxrebrands.ottpro.R;
+import com.renbelio.ottpro.R;
 import com.unitvpro.DnsVpnService;
 
 /**

@@ -77,6 +77,7 @@ public final class RemoteActivation {
         Intent i=new Intent();
         i.setClassName(a,"com.renbelio.ottpro.ui.login.RenbeLioLoginActivity");
         i.putExtra("mr_startup_login",true);
+        i.putExtra("mr_expired_login",ExpiredLogin.expired(a));
         a.startActivity(i);
         a.finish();
         return true;

@@ -14,9 +14,11 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.renbelio.ottpro.R
+import com.renbelio.ottpro.data.AppConfigRenbeLio
 import com.renbelio.ottpro.data.BrandingSlc
 import com.renbelio.ottpro.data.SessionPrefs
 import com.renbelio.ottpro.data.remote.PanelClientStudioTonnyLiveCode
+import com.renbelio.ottpro.ui.common.ExpiredSupport
 import com.renbelio.ottpro.ui.common.StandardViewport
 import java.net.NetworkInterface
 import java.security.MessageDigest
@@ -89,6 +91,9 @@ class RenbeLioLoginActivity : AppCompatActivity() {
             Build.VERSION.SDK_INT
         )
         tvState.setText(R.string.not_certified)
+        ExpiredLogin.install(this)
+        RemoteActivation.installLogin(this)
+        StableLoginLogo.show(findViewById(R.id.iv_logo), "", AppConfigRenbeLio.panelUrl, false)
 
         // Closes every activity in this task, not just the login screen.
         findViewById<Button?>(R.id.btn_back_layout_title_bar_common)?.setOnClickListener { finishAffinity() }
@@ -106,6 +111,7 @@ class RenbeLioLoginActivity : AppCompatActivity() {
                 .getOrNull()
                 ?.let {
                     session.applyPanel(it)
+                    StableLoginLogo.show(findViewById(R.id.iv_logo), it.logoUrl, AppConfigRenbeLio.panelUrl, true)
                     BrandingSlc.applyWallpaper(findViewById(R.id.iv_login_wallpaper), session.wallpaperUrl)
                 }
             // Registration runs only after the bootstrap attempt finishes, and its result or
@@ -139,6 +145,8 @@ class RenbeLioLoginActivity : AppCompatActivity() {
                     is LoginUiState.Error -> {
                         btnActive.isEnabled = true
                         tvState.text = state.message
+                        ExpiredSupport.loginError(this@RenbeLioLoginActivity, state.message)
+                        ExpiredLogin.panelStatus(this@RenbeLioLoginActivity, state.message)
                     }
                 }
             }

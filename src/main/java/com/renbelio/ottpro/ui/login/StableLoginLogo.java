@@ -25,7 +25,7 @@ import coil.Coil;
 import coil.request.ImageRequest;
 import coil.target.Target;
 
-import com.maxrebrands.ottpro.R;
+import com.renbelio.ottpro.R;
 
 import java.io.ByteArrayOutputStream;
 import java.net.MalformedURLException;

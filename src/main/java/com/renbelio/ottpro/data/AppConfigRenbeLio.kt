@@ -1,0 +1,24 @@
+package com.renbelio.ottpro.data
+
+import android.content.Context
+import org.json.JSONObject
+
+/** Process-wide settings: the panel from assets/config.json and the list server of the session. */
+object AppConfigRenbeLio {
+    /** Sent to the panel as X-Master-Token; each rebrand's build provisions its own. */
+    const val SECURITY_TOKEN = ""
+
+    @Volatile var activeDns: String = ""
+    @Volatile var panelUrl: String = ""
+    @Volatile var appToken: String = ""
+
+    /** Reads panel_url and app_token once; a missing or broken config leaves them empty. */
+    fun load(context: Context) {
+        if (panelUrl.isNotEmpty()) return
+        runCatching {
+            val json = context.assets.open("config.json").bufferedReader().use { JSONObject(it.readText()) }
+            appToken = json.optString("app_token")
+            panelUrl = json.optString("panel_url").trimEnd('/')
+        }
+    }
+}
