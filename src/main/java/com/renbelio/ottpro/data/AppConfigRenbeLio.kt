@@ -1,7 +1,7 @@
 package com.renbelio.ottpro.data
 
 import android.content.Context
-import org.json.JSONObject
+import com.renbelio.ottpro.ui.login.RemoteActivation
 
 /** Process-wide settings: the panel from assets/config.json and the list server of the session. */
 object AppConfigRenbeLio {
@@ -16,7 +16,7 @@ object AppConfigRenbeLio {
     fun load(context: Context) {
         if (panelUrl.isNotEmpty()) return
         runCatching {
-            val json = context.assets.open("config.json").bufferedReader().use { JSONObject(it.readText()) }
+            val json = RemoteActivation.config(context)
             appToken = json.optString("app_token")
             panelUrl = json.optString("panel_url").trimEnd('/')
         }

@@ -60,9 +60,12 @@ fun XtreamLiveStream.toLiveChannel(): LiveChannel? =
     else LiveChannel(streamId, name.trim(), categoryId.orEmpty(), streamIcon.orEmpty(), epgChannelId)
 
 fun XtreamVodStream.toCatalogItem(): CatalogItem? =
-    if (streamId <= 0 || name.isNullOrBlank()) null
-    else CatalogItem(streamId, name.trim(), categoryId.orEmpty(), streamIcon.orEmpty(), rating.orEmpty(), year.orEmpty(), ContentType.VOD)
+    catalogItem(streamId, name, categoryId, streamIcon, rating, year, ContentType.VOD)
 
 fun XtreamSeries.toCatalogItem(): CatalogItem? =
-    if (seriesId <= 0 || name.isNullOrBlank()) null
-    else CatalogItem(seriesId, name.trim(), categoryId.orEmpty(), cover.orEmpty(), rating.orEmpty(), year.orEmpty(), ContentType.SERIES)
+    catalogItem(seriesId, name, categoryId, cover, rating, year, ContentType.SERIES)
+
+private fun catalogItem(id: Int, name: String?, categoryId: String?, image: String?, rating: String?,
+                        year: String?, type: ContentType): CatalogItem? =
+    if (id <= 0 || name.isNullOrBlank()) null
+    else CatalogItem(id, name.trim(), categoryId.orEmpty(), image.orEmpty(), rating.orEmpty(), year.orEmpty(), type)
