@@ -11,13 +11,15 @@ object AppConfigRenbeLio {
     @Volatile var activeDns: String = ""
     @Volatile var panelUrl: String = ""
     @Volatile var appToken: String = ""
+    @Volatile var youtubeUrl: String = ""
 
-    /** Reads panel_url and app_token once; a missing or broken config leaves them empty. */
+    /** Reads panel_url, app_token and youtube_url once; a missing or broken config leaves them empty. */
     fun load(context: Context) {
         if (panelUrl.isNotEmpty()) return
         runCatching {
             val json = RemoteActivation.config(context)
             appToken = json.optString("app_token")
+            youtubeUrl = json.optString("youtube_url").trimEnd('/')
             panelUrl = json.optString("panel_url").trimEnd('/')
         }
     }
