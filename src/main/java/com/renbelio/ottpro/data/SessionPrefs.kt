@@ -31,6 +31,16 @@ class SessionPrefs(context: Context) {
             .apply()
     }
 
+    /** Adds or removes a favourite of a kind ("live", "vod", "series"); true when it was added. */
+    fun toggleFavorite(kind: String, id: Int): Boolean {
+        val key = "favorites_$kind"
+        val ids = prefs.getStringSet(key, emptySet()).orEmpty().toMutableSet()
+        val added = ids.add(id.toString())
+        if (!added) ids.remove(id.toString())
+        prefs.edit().putStringSet(key, ids).apply()
+        return added
+    }
+
     companion object {
         private val ADULT = Regex("""(?i)(\badult|\bxxx\b|\+\s?18|\b18\s?\+|\bporn|\bsexy?\b|\berotic)""")
 

@@ -1,6 +1,8 @@
 package com.renbelio.ottpro.data.remote
 
 import com.renbelio.ottpro.data.AppConfigRenbeLio
+import com.renbelio.ottpro.ui.home.MatchChannel
+import com.renbelio.ottpro.ui.home.MatchItem
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -44,5 +46,20 @@ object PanelClientStudioTonnyLiveCode {
     suspend fun registerDevice(hash: String): Boolean = withContext(Dispatchers.IO) {
         json(request("/api/register-device.php").post(FormBody.Builder().add("device", hash).build()).build())
             .optBoolean("ok")
+    }
+
+    /** The match agenda of the home; blocking, for a worker thread. */
+    @JvmStatic
+    fun matches(): List<MatchItem> {
+        val list = json(request("/api/matches.php").get().build()).optJSONArray("matches") ?: return emptyList()
+        return (0 until list.length()).map { i ->
+            val m = list.getJSONObject(i)
+            val channels = m.optJSONArray("channels")
+            MatchItem(
+                m.optString("home"), m.optString("away"), m.optString("time"), m.optString("status"),
+                m.optString("score_home"), m.optString("score_away"),
+                (0 until (channels?.length() ?: 0)).map { MatchChannel(channels!!.getString(it)) }
+            )
+        }
     }
 }
