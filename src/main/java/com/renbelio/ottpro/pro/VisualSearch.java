@@ -380,7 +380,7 @@ public final class VisualSearch {
             try {
                 // Hands over the shared catalog list, ready flag, status view and filter runnable;
                 // filter stays inert until ready[0] becomes true.
-                invoke(TOOLS, "lambda$search$8", catalog, activity, dialog, ready, status, filter);
+                invoke(TOOLS, "loadCatalog", catalog, activity, dialog, ready, status, filter);
             } catch (Exception exception) {
                 main.post(() -> {
                     // The closed check keeps this message off a dismissed dialog.
