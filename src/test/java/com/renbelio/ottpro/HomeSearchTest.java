@@ -1,0 +1,61 @@
+package com.renbelio.ottpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.renbelio.ottpro.smart.CatalogRefresh;
+import com.renbelio.ottpro.stubs.StandInServers;
+import com.renbelio.ottpro.ui.login.RenbeLioLoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Home after login: the catalogue refresh, then search by a folded name without adult titles. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeSearchTest {
+    static EditText input(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = input(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    @Test public void searchFindsAChannelByAFoldedNameAndOpensIt() throws Exception {
+        StandInServers.start();
+        RenbeLioLoginActivity login = LoginFlowTest.start();
+        LoginFlowTest.signIn(login, "demo", "demo123");
+        Intent[] next = new Intent[1];
+        LoginFlowTest.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        Activity main = Robolectric.buildActivity(TonnyStudioSlcMainActivity.class, next[0]).setup().get();
+        Intent homeIntent = shadowOf(main).getNextStartedActivity();
+        Activity home = Robolectric.buildActivity(Class.forName(homeIntent.getComponent().getClassName())
+                .asSubclass(Activity.class), homeIntent).setup().get();
+        LoginFlowTest.waitFor(() -> CatalogRefresh.completed > 0 && CatalogRefresh.runs == CatalogRefresh.completed);
+
+        home.findViewById(R.id.tv_search).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AdapterView<?> grid = dialog.findViewWithTag("search_results");
+        input(dialog).setText("espn");
+        LoginFlowTest.waitFor(() -> grid.getAdapter().getCount() == 1);
+        input(dialog).setText("adulto");
+        LoginFlowTest.waitFor(() -> grid.getAdapter().getCount() == 0);
+        input(dialog).setText("espn");
+        LoginFlowTest.waitFor(() -> grid.getAdapter().getCount() == 1);
+        grid.performItemClick(grid, 0, 0);
+        Intent player = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.renbelio.ottpro.ui.player.LivePlayerActivity", player.getComponent().getClassName());
+        assertEquals(101, player.getIntExtra("extra_channel_id", 0));
+    }
+}
