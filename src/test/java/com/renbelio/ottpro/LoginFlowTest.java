@@ -56,10 +56,13 @@ public class LoginFlowTest {
         login.findViewById(R.id.btn_active).performClick();
     }
 
-    @Test public void activationIsRefusedAndTheDeviceIdShown() throws Exception {
+    @Test public void activationAndTrialAreRefusedAndTheDeviceIdShown() throws Exception {
         RenbeLioLoginActivity login = start();
         assertTrue(state(login).contains("Consulte o administrador"));
         assertTrue(((TextView) login.findViewById(R.id.tv_mac_hash_id)).getText().toString().startsWith("ID: "));
+        login.findViewById(R.id.btn_trial).performClick();
+        waitFor(() -> state(login).startsWith("Teste não autorizado"));
+        assertTrue(!new SessionPrefs(login).isLoggedIn());
     }
 
     @Test public void goodAccountOpensHomeAndASecondStartSkipsLogin() throws Exception {

@@ -40,17 +40,21 @@ public final class TrialGenerator {
             v.setEnabled(false);
             new Thread(() -> {
                 String message;
+                boolean granted = false;
                 try {
                     request(a);
                     message = "Teste liberado. Entrando…";
+                    granted = true;
                 } catch (Exception e) {
                     message = e.getMessage() == null ? "Falha ao pedir o teste." : e.getMessage();
                 }
                 String shown = message;
+                boolean enter = granted;
                 a.runOnUiThread(() -> {
                     v.setEnabled(true);
                     TextView state = a.findViewById(a.getResources().getIdentifier("tv_state", "id", a.getPackageName()));
                     if (state != null) state.setText(shown);
+                    if (enter) RemoteActivation.enterApp(a);
                 });
             }, "trial-request").start();
         });
