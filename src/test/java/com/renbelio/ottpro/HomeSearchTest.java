@@ -9,10 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renbelio.ottpro.smart.CatalogRefresh;
 import com.renbelio.ottpro.stubs.StandInServers;
 import com.renbelio.ottpro.ui.login.RenbeLioLoginActivity;
+import com.renbelio.ottpro.ui.vod.VodDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +59,17 @@ public class HomeSearchTest {
         Intent player = shadowOf(home).getNextStartedActivity();
         assertEquals("com.renbelio.ottpro.ui.player.LivePlayerActivity", player.getComponent().getClassName());
         assertEquals(101, player.getIntExtra("extra_channel_id", 0));
+
+        // A movie opens its detail with the catalogue's year and rating.
+        home.findViewById(R.id.tv_search).performClick();
+        View again = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AdapterView<?> movies = again.findViewWithTag("search_results");
+        input(again).setText("o filme");
+        LoginFlowTest.waitFor(() -> movies.getAdapter().getCount() == 1);
+        movies.performItemClick(movies, 0, 0);
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        Activity vod = Robolectric.buildActivity(VodDetailActivity.class, detail).setup().get();
+        assertEquals("O Filme", ((TextView) vod.findViewById(R.id.tv_vod_title)).getText().toString());
+        assertEquals("Filme · 2021 · ★ 7.5", ((TextView) vod.findViewById(R.id.tv_vod_info)).getText().toString());
     }
 }
