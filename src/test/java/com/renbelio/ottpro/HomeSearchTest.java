@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.renbelio.ottpro.smart.CatalogRefresh;
 import com.renbelio.ottpro.stubs.StandInServers;
 import com.renbelio.ottpro.ui.login.RenbeLioLoginActivity;
+import com.renbelio.ottpro.ui.player.LivePlayerActivity;
 import com.renbelio.ottpro.ui.vod.VodDetailActivity;
 
 import org.junit.Test;
@@ -59,6 +60,12 @@ public class HomeSearchTest {
         Intent player = shadowOf(home).getNextStartedActivity();
         assertEquals("com.renbelio.ottpro.ui.player.LivePlayerActivity", player.getComponent().getClassName());
         assertEquals(101, player.getIntExtra("extra_channel_id", 0));
+        LivePlayerActivity live = Robolectric.buildActivity(LivePlayerActivity.class, player).setup().get();
+        java.lang.reflect.Field exo = LivePlayerActivity.class.getDeclaredField("player");
+        exo.setAccessible(true);
+        String uri = ((androidx.media3.exoplayer.ExoPlayer) exo.get(live)).getCurrentMediaItem().localConfiguration.uri.toString();
+        assertEquals(StandInServers.iptvUrl + "live/demo/demo123/101.ts", uri);
+        live.finish();
 
         // A movie opens its detail with the catalogue's year and rating.
         home.findViewById(R.id.tv_search).performClick();
