@@ -47,6 +47,15 @@ public class HomeSearchTest {
                 .asSubclass(Activity.class), homeIntent).setup().get();
         LoginFlowTest.waitFor(() -> CatalogRefresh.completed > 0 && CatalogRefresh.runs == CatalogRefresh.completed);
 
+        // A match with one known broadcast plays it; the retro icon opens the retro catalogue.
+        ViewGroup matches = home.findViewById(R.id.ll_matches);
+        LoginFlowTest.waitFor(() -> matches.getChildCount() == 2);
+        matches.getChildAt(1).findViewById(R.id.card_match).performClick();
+        assertEquals(101, shadowOf(home).getNextStartedActivity().getIntExtra("extra_channel_id", 0));
+        home.findViewById(R.id.iv_retro_arcade).performClick();
+        assertEquals("com.renbelio.ottpro.ui.retro.RetroCatalogActivity",
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
         home.findViewById(R.id.tv_search).performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         AdapterView<?> grid = dialog.findViewWithTag("search_results");
