@@ -1,7 +1,8 @@
 /*
  * Stand-ins for the two servers the app talks to, started by the tests and by StartApp:
  * an Xtream-style IPTV server (player_api.php) answering from stubs/iptv.json on a free local
- * port, and the rebrand panel answering from stubs/panel.json on the port of assets/config.json.
+ * port (stubs/sample.wav stands for every live stream of an account), and the rebrand panel
+ * answering from stubs/panel.json on the port of assets/config.json.
  * The panel's device activation and trial are licence checks: this stand-in always refuses them.
  */
 package com.renbelio.ottpro.stubs;
@@ -33,6 +34,19 @@ public final class StandInServers {
         JsonObject data = read("stubs/iptv.json");
         iptv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         iptv.createContext("/player_api.php", ex -> send(ex, 200, playerApi(data, query(ex.getRequestURI()))));
+        // /live/user/pass/id.ts: the stream of a live channel of that account, a short sample file.
+        byte[] sample = Files.readAllBytes(Paths.get("stubs/sample.wav"));
+        iptv.createContext("/live/", ex -> {
+            String[] p = ex.getRequestURI().getPath().split("/");
+            Map<String, String> q = new HashMap<>();
+            if (p.length == 5) { q.put("username", p[2]); q.put("password", p[3]); q.put("action", "get_live_streams"); }
+            boolean found = false;
+            if (p.length == 5 && playerApi(data, q).has("list"))
+                for (JsonElement e : playerApi(data, q).getAsJsonArray("list"))
+                    found |= p[4].equals(e.getAsJsonObject().get("stream_id").getAsString() + ".ts");
+            ex.sendResponseHeaders(found ? 200 : 404, found ? sample.length : -1);
+            try (OutputStream o = ex.getResponseBody()) { if (found) o.write(sample); }
+        });
         iptv.start();
         iptvUrl = "http://localhost:" + iptv.getAddress().getPort() + "/";
 

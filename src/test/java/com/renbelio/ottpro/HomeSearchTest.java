@@ -72,8 +72,10 @@ public class HomeSearchTest {
         LivePlayerActivity live = Robolectric.buildActivity(LivePlayerActivity.class, player).setup().get();
         java.lang.reflect.Field exo = LivePlayerActivity.class.getDeclaredField("player");
         exo.setAccessible(true);
-        String uri = ((androidx.media3.exoplayer.ExoPlayer) exo.get(live)).getCurrentMediaItem().localConfiguration.uri.toString();
-        assertEquals(StandInServers.iptvUrl + "live/demo/demo123/101.ts", uri);
+        androidx.media3.exoplayer.ExoPlayer exoPlayer = (androidx.media3.exoplayer.ExoPlayer) exo.get(live);
+        assertEquals(StandInServers.iptvUrl + "live/demo/demo123/101.ts",
+                exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
+        LoginFlowTest.waitFor(() -> exoPlayer.getPlaybackState() == androidx.media3.common.Player.STATE_READY);
         live.finish();
 
         // A movie opens its detail with the catalogue's year and rating.
