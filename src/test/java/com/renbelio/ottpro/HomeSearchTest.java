@@ -38,13 +38,7 @@ public class HomeSearchTest {
     @Test public void searchFindsAChannelByAFoldedNameAndOpensIt() throws Exception {
         StandInServers.start();
         RenbeLioLoginActivity login = LoginFlowTest.start();
-        LoginFlowTest.signIn(login, "demo", "demo123");
-        Intent[] next = new Intent[1];
-        LoginFlowTest.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        Activity main = Robolectric.buildActivity(TonnyStudioSlcMainActivity.class, next[0]).setup().get();
-        Intent homeIntent = shadowOf(main).getNextStartedActivity();
-        Activity home = Robolectric.buildActivity(Class.forName(homeIntent.getComponent().getClassName())
-                .asSubclass(Activity.class), homeIntent).setup().get();
+        Activity home = LoginFlowTest.openHome(LoginFlowTest.signedIn(login, "demo", "demo123"));
         LoginFlowTest.waitFor(() -> CatalogRefresh.completed > 0 && CatalogRefresh.runs == CatalogRefresh.completed);
 
         // A match with one known broadcast plays it; the retro icon opens the retro catalogue.

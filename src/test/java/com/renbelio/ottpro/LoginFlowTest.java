@@ -56,6 +56,22 @@ public class LoginFlowTest {
         login.findViewById(R.id.btn_active).performClick();
     }
 
+    /** From the checked start that a granted login opens, on to the home it starts. */
+    static Activity openHome(Intent checkedStart) throws Exception {
+        Activity main = Robolectric.buildActivity(TonnyStudioSlcMainActivity.class, checkedStart).setup().get();
+        Intent home = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(home.getComponent().getClassName())
+                .asSubclass(Activity.class), home).setup().get();
+    }
+
+    /** Signs in and waits for the login screen to open the checked start. */
+    static Intent signedIn(Activity login, String user, String pass) throws InterruptedException {
+        signIn(login, user, pass);
+        Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return opened[0];
+    }
+
     @Test public void activationAndTrialAreRefusedAndTheDeviceIdShown() throws Exception {
         RenbeLioLoginActivity login = start();
         assertTrue(state(login).contains("Consulte o administrador"));
@@ -67,12 +83,10 @@ public class LoginFlowTest {
 
     @Test public void goodAccountOpensHomeAndASecondStartSkipsLogin() throws Exception {
         RenbeLioLoginActivity login = start();
-        signIn(login, "demo", "demo123");
-        Intent[] opened = new Intent[1];
-        waitFor(() -> (opened[0] = shadowOf(login).getNextStartedActivity()) != null);
-        assertEquals(TonnyStudioSlcMainActivity.class.getName(), opened[0].getComponent().getClassName());
-        assertTrue(opened[0].getBooleanExtra("mr_remote_checked", false));
-        Activity main = Robolectric.buildActivity(TonnyStudioSlcMainActivity.class, opened[0]).setup().get();
+        Intent opened = signedIn(login, "demo", "demo123");
+        assertEquals(TonnyStudioSlcMainActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("mr_remote_checked", false));
+        Activity main = Robolectric.buildActivity(TonnyStudioSlcMainActivity.class, opened).setup().get();
         assertEquals("com.renbelio.ottpro.ui.home.HomeActivityTonnySlc",
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -41,18 +41,14 @@ public class StartApp {
         StandInServers.start();
         RenbeLioLoginActivity login = LoginFlowTest.start();
         print("Login", login.getWindow().getDecorView());
-        LoginFlowTest.signIn(login, System.getProperty("user", "demo"), System.getProperty("pass", "demo123"));
-        Intent[] next = new Intent[1];
+        Intent checked;
         try {
-            LoginFlowTest.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+            checked = LoginFlowTest.signedIn(login, System.getProperty("user", "demo"), System.getProperty("pass", "demo123"));
         } catch (AssertionError timeout) {
             print("Login after sign-in", login.getWindow().getDecorView());
             return;
         }
-        Activity main = Robolectric.buildActivity(TonnyStudioSlcMainActivity.class, next[0]).setup().get();
-        Intent home = shadowOf(main).getNextStartedActivity();
-        Activity homeScreen = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName())
-                .asSubclass(Activity.class), home).setup().get();
+        Activity homeScreen = LoginFlowTest.openHome(checked);
         LoginFlowTest.waitFor(() -> CatalogRefresh.completed > 0);
         print("Home", homeScreen.getWindow().getDecorView());
         System.out.println("== Toast: " + ShadowToast.getTextOfLatestToast());

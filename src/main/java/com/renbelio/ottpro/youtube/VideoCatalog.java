@@ -9,15 +9,11 @@ import android.net.Uri;
 
 import com.renbelio.ottpro.data.AppConfigRenbeLio;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 final class VideoCatalog {
@@ -33,14 +29,7 @@ final class VideoCatalog {
         try {
             if (h.getResponseCode() != 200) throw new IOException("YouTube respondeu HTTP " + h.getResponseCode() + ".");
             String body = new String(read(h.getInputStream(), 1024 * 1024), "UTF-8");
-            JSONArray items = new JSONObject(body).optJSONArray("items");
-            List<VideoItem> out = new ArrayList<>();
-            for (int i = 0; items != null && i < items.length(); i++) {
-                JSONObject o = items.getJSONObject(i);
-                out.add(new VideoItem(o.getString("id"), o.optString("title"), o.optString("channel"),
-                        o.optString("channel_id"), o.optString("thumbnail"), o.optString("duration"),
-                        o.optString("views"), o.optLong("published")));
-            }
+            List<VideoItem> out = VideoFeedCache.parse(body);
             VideoFeedCache.put("public:" + query, prefs, body);
             return out;
         } finally { h.disconnect(); }
