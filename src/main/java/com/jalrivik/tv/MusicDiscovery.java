@@ -135,7 +135,7 @@ final class MusicDiscovery {
 		s.layout.trackRows.clear(); s.layout.indicators.clear(); s.layout.navigation();
 		s.status.setText(provider.source()); s.scroll.scrollTo(0, 0);
 		for (var section : sections) {
-			LinearLayout box = s.a.column(); box.setTag("music-section-" + section.id); boxes.put(section.key(), box);
+			LinearLayout box = s.activity.column(); box.setTag("music-section-" + section.id); boxes.put(section.key(), box);
 			s.results.addView(box, new LinearLayout.LayoutParams(-1, -2));
 			// Cached data appears at once, or a loading message if there is none. The request that
 			// follows fetches only when the cache is missing or stale.
@@ -198,13 +198,13 @@ final class MusicDiscovery {
 		// The focused view's tag is read before the children are removed, because the rebuilt
 		// views are new objects and can only be matched by tag.
 		View focus = box.findFocus(); String focusTag = focus == null ? null : String.valueOf(focus.getTag()); box.removeAllViews();
-		LinearLayout head = s.a.row(); head.setGravity(Gravity.CENTER_VERTICAL);
-		TextView t = s.layout.text(section.title, 17); t.setTypeface(DisneyUi.font(s.a, true));
+		LinearLayout head = s.activity.row(); head.setGravity(Gravity.CENTER_VERTICAL);
+		TextView t = s.layout.text(section.title, 17); t.setTypeface(DisneyUi.font(s.activity, true));
 		head.addView(t, new LinearLayout.LayoutParams(0, s.px(26), 1));
 		if (data != null && !data.items.isEmpty()) head.addView(s.layout.button("Ver todas ›", "music-all-" + section.id, null, () -> openAll(section)), new LinearLayout.LayoutParams(s.px(85), s.px(25)));
 		box.addView(head);
 		if (data == null || data.items.isEmpty()) {
-			LinearLayout empty = s.a.row(); empty.setGravity(Gravity.CENTER_VERTICAL);
+			LinearLayout empty = s.activity.row(); empty.setGravity(Gravity.CENTER_VERTICAL);
 			// The three empty states are a failure, no cache yet (still loading) and a fetch that
 			// returned no items.
 			TextView text = s.layout.text(failed ? "Não foi possível atualizar. Tente novamente ou pesquise acima." : data == null ? "Buscando conteúdo na fonte…" : "Nenhum resultado. Tente outro artista ou gênero.", 12);
@@ -214,14 +214,14 @@ final class MusicDiscovery {
 			if (failed) empty.addView(s.layout.button("Tentar novamente", "music-retry-" + section.id, null, () -> request(section, true, null)), new LinearLayout.LayoutParams(s.px(118), s.px(32)));
 			box.addView(empty); return;
 		}
-		HorizontalScrollView scroll = new HorizontalScrollView(s.a); scroll.setTag("music-rail-" + section.id); scroll.setFocusable(false);
+		HorizontalScrollView scroll = new HorizontalScrollView(s.activity); scroll.setTag("music-rail-" + section.id); scroll.setFocusable(false);
 		scroll.setHorizontalScrollBarEnabled(false); scroll.setClipToPadding(false);
-		LinearLayout row = s.a.row(); scroll.addView(row, new FrameLayout.LayoutParams(-2, -1));
+		LinearLayout row = s.activity.row(); scroll.addView(row, new FrameLayout.LayoutParams(-2, -1));
 		box.addView(scroll, new LinearLayout.LayoutParams(-1, s.px(72)));
 		// On a phone two cards fit across the screen, otherwise five. For example, with
 		// widthPixels 1920, s.px(56) returning 112 and s.px(150) returning 300, the width is
 		// max(300, 1808 / 5) = 361.
-		int width = Math.max(s.px(150), (s.a.getResources().getDisplayMetrics().widthPixels - s.px(56)) / (s.layout.phone ? 2 : 5));
+		int width = Math.max(s.px(150), (s.activity.getResources().getDisplayMetrics().widthPixels - s.px(56)) / (s.layout.phone ? 2 : 5));
 		// At most 12 cards are drawn. The "Ver todas" button opens the full list.
 		for (int i = 0; i < Math.min(12, data.items.size()); i++) {
 			var p = new LinearLayout.LayoutParams(width - s.px(6), s.px(70)); p.rightMargin = s.px(6);
@@ -236,18 +236,18 @@ final class MusicDiscovery {
 	 * restore focus to the same card after a rebuild.
 	 */
 	View card(MusicDiscoveryProvider.Item item, MusicDiscoveryProvider.Section section, List<MusicDiscoveryProvider.Item> list, int index) {
-		LinearLayout row = s.a.row(); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(s.px(5), s.px(5), s.px(8), s.px(5));
+		LinearLayout row = s.activity.row(); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(s.px(5), s.px(5), s.px(8), s.px(5));
 		row.setBackground(new MusicLayout.Glass(s.px(12), false)); row.setClipToOutline(true);
 		row.addView(s.cover(item.cover), new LinearLayout.LayoutParams(s.px(58), s.px(58)));
-		LinearLayout text = s.a.column(); text.setGravity(Gravity.CENTER_VERTICAL); text.setPadding(s.px(7), 0, s.px(3), 0);
-		TextView name = s.layout.text(item.name, 12); name.setTypeface(DisneyUi.font(s.a, true)); name.setMaxLines(2);
+		LinearLayout text = s.activity.column(); text.setGravity(Gravity.CENTER_VERTICAL); text.setPadding(s.px(7), 0, s.px(3), 0);
+		TextView name = s.layout.text(item.name, 12); name.setTypeface(DisneyUi.font(s.activity, true)); name.setMaxLines(2);
 		text.addView(name, new LinearLayout.LayoutParams(-1, s.px(31)));
 		// Artists and playlists show a fixed label, albums show "Álbum · " plus the artist, and
 		// songs show only the artist.
 		String kind = item.kind.equals("artist") ? "Artista" : item.kind.equals("playlist") ? "Playlist" : item.kind.equals("album") ? "Álbum · " + item.artist : item.artist;
 		TextView sub = s.layout.text(kind, 10); sub.setTextColor(0xFFB9D7C3); text.addView(sub, new LinearLayout.LayoutParams(-1, s.px(16)));
 		row.addView(text, new LinearLayout.LayoutParams(0, -1, 1));
-		ImageView play = new ImageView(s.a); play.setImageDrawable(new CineStyle.Icon("play", s.px(15), -1)); play.setPadding(s.px(6), s.px(6), s.px(6), s.px(6));
+		ImageView play = new ImageView(s.activity); play.setImageDrawable(new CineStyle.Icon("play", s.px(15), -1)); play.setPadding(s.px(6), s.px(6), s.px(6), s.px(6));
 		play.setBackground(new MusicLayout.Glass(s.px(20), false)); row.addView(play, new LinearLayout.LayoutParams(s.px(28), s.px(28)));
 		DisneyUi.focus(row, false); row.setTag("music-discovery-" + section.id + "-" + index);
 		row.setBackground(new MusicLayout.Glass(s.px(12), false));
@@ -318,7 +318,7 @@ final class MusicDiscovery {
 		// The rail is drawn under a separate section whose box is not in boxes, so later fetches
 		// never redraw it.
 		if (data == null || data.items.isEmpty()) { s.results.addView(s.label("Encontre músicas reais na aba Músicas e use Opções para salvar ou adicionar à fila.", 13)); }
-		else { LinearLayout box = s.a.column(); s.results.addView(box); render(new MusicDiscoveryProvider.Section("suggestions", "Descubra músicas", "música brasileira", "song"), box, data, false); }
+		else { LinearLayout box = s.activity.column(); s.results.addView(box); render(new MusicDiscoveryProvider.Section("suggestions", "Descubra músicas", "música brasileira", "song"), box, data, false); }
 		s.results.addView(s.layout.button("Explorar músicas", "music-explore", null, () -> show(false)), new LinearLayout.LayoutParams(-1, s.px(34)));
 	}
 	/**

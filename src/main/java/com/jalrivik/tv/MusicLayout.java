@@ -111,7 +111,7 @@ final class MusicLayout {
     ExecutorService artWorker;
     MusicLayout(MusicScreen screen) {
         this.screen = screen;
-        activity = screen.a;
+        activity = screen.activity;
         // Portrait mode is read once here. Later layout and refresh calls keep using this value
         // even if the orientation changes.
         phone = DisneyUi.portrait(activity);

@@ -7,8 +7,6 @@
  */
 package com.jalrivik.tv;
 
-import j$.util.DesugarCollections;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -173,7 +171,7 @@ final class MusicModels {
             this.loaded = loaded;
             // Copies the caller's list before wrapping it, so later changes to that list do not
             // reach the album.
-            this.tracks = DesugarCollections.unmodifiableList(new ArrayList<>(tracks));
+            this.tracks = Collections.unmodifiableList(new ArrayList<>(tracks));
         }
 
         /**
