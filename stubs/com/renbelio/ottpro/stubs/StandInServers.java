@@ -2,7 +2,8 @@
  * Stand-ins for the two servers the app talks to, started by the tests and by StartApp:
  * an Xtream-style IPTV server (player_api.php) answering from stubs/iptv.json on a free local
  * port (stubs/sample.wav stands for every live stream of an account), and the rebrand panel
- * answering from stubs/panel.json on the port of assets/config.json.
+ * answering from stubs/panel.json on the port of assets/config.json, with the YouTube screen's
+ * search of StandInYouTube at /youtube/search; StandInYouTube's site starts with them.
  * The panel's device activation and trial are licence checks: this stand-in always refuses them.
  */
 package com.renbelio.ottpro.stubs;
@@ -29,8 +30,9 @@ public final class StandInServers {
     private static HttpServer iptv, panel;
     public static String iptvUrl;
 
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() throws Exception {
         if (iptv != null) return;
+        StandInYouTube.start();
         JsonObject data = read("stubs/iptv.json");
         iptv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         iptv.createContext("/player_api.php", ex -> send(ex, 200, playerApi(data, query(ex.getRequestURI()))));
@@ -69,6 +71,7 @@ public final class StandInServers {
         panel.createContext("/api/matches.php", ex -> {
             JsonObject out = new JsonObject(); out.add("matches", settings.get("matches")); send(ex, 200, out);
         });
+        panel.createContext("/youtube/search", ex -> send(ex, 200, StandInYouTube.search(query(ex.getRequestURI()).getOrDefault("q", ""))));
         for (String refused : new String[]{"/api/device-activation.php", "/api/trial.php"}) {
             panel.createContext(refused, ex -> {
                 JsonObject no = new JsonObject(); no.addProperty("ok", false); send(ex, 403, no);

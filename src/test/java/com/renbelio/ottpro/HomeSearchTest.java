@@ -24,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Home after login: the catalogue refresh, then search by a folded name without adult titles. */
+// Run after another home test, the live player found no saved account (state left behind under
+// Robolectric), so the test with the live player runs first.
 @RunWith(RobolectricTestRunner.class)
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class HomeSearchTest {
     static EditText input(View v) {
         if (v instanceof EditText) return (EditText) v;
@@ -35,11 +38,18 @@ public class HomeSearchTest {
         return null;
     }
 
-    @Test public void searchFindsAChannelByAFoldedNameAndOpensIt() throws Exception {
+    /** Signs in and opens home once its catalogue refresh has finished. */
+    static Activity home() throws Exception {
         StandInServers.start();
         RenbeLioLoginActivity login = LoginFlowTest.start();
+        int done = CatalogRefresh.completed;
         Activity home = LoginFlowTest.openHome(LoginFlowTest.signedIn(login, "demo", "demo123"));
-        LoginFlowTest.waitFor(() -> CatalogRefresh.completed > 0 && CatalogRefresh.runs == CatalogRefresh.completed);
+        LoginFlowTest.waitFor(() -> CatalogRefresh.completed > done && CatalogRefresh.runs == CatalogRefresh.completed);
+        return home;
+    }
+
+    @Test public void searchFindsAChannelByAFoldedNameAndOpensIt() throws Exception {
+        Activity home = home();
 
         // A match with one known broadcast plays it; the retro icon opens the retro catalogue.
         ViewGroup matches = home.findViewById(R.id.ll_matches);
@@ -83,5 +93,36 @@ public class HomeSearchTest {
         Activity vod = Robolectric.buildActivity(VodDetailActivity.class, detail).setup().get();
         assertEquals("O Filme", ((TextView) vod.findViewById(R.id.tv_vod_title)).getText().toString());
         assertEquals("Filme · 2021 · ★ 7.5", ((TextView) vod.findViewById(R.id.tv_vod_info)).getText().toString());
+    }
+
+    static View described(View root, String text, int how) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, how);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    static View web(View v) {
+        if (v instanceof android.webkit.WebView) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View w = web(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
+    }
+
+    @Test public void youTubeSearchListsTheMatchingVideosAndChoosingOnePlaysIt() throws Exception {
+        Activity home = home();
+        home.getWindow().getDecorView().findViewWithTag("home_youtube").performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        Activity youtube = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName())
+                .asSubclass(Activity.class), open).setup().get();
+        View root = youtube.getWindow().getDecorView();
+        input(root).setText("maré");
+        described(root, "Buscar", View.FIND_VIEWS_WITH_TEXT).performClick();
+        LoginFlowTest.waitFor(() -> described(root, "Onda Azul, Maré Alta", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) != null);
+        assertEquals(null, described(root, "Estrada de Terra, Viola do Sertão", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION));
+        described(root, "Samba da Maré, Maré Alta", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
+        String page = shadowOf((android.webkit.WebView) web(root)).getLastLoadDataWithBaseURL().data;
+        org.junit.Assert.assertTrue(page.contains("videoId:'mareAlta001'"));
     }
 }

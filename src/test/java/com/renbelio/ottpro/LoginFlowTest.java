@@ -14,7 +14,7 @@ import com.renbelio.ottpro.data.SessionPrefs;
 import com.renbelio.ottpro.stubs.StandInServers;
 import com.renbelio.ottpro.ui.login.RenbeLioLoginActivity;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +25,9 @@ import java.util.function.BooleanSupplier;
 /** The start and login jobs, through the real activities against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
-    @BeforeClass public static void servers() throws Exception { StandInServers.start(); }
+    @Before public void servers() throws Exception { StandInServers.start(); }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
