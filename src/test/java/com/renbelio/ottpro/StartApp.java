@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.jalrivik.tv.MainActivity;
 
 import com.renbelio.ottpro.smart.CatalogRefresh;
 import com.renbelio.ottpro.stubs.StandInServers;
@@ -14,13 +17,16 @@ import com.renbelio.ottpro.ui.login.RenbeLioLoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (mvn -q test -Pstart): starts the stand-in servers, launches the app as the
  * launcher does under Robolectric, types the login given by -Duser/-Dpass (demo/demo123 by
- * default) and prints what each screen shows.
+ * default) and prints what each screen shows: login, home, the YouTube screen's search for -Dvideo
+ * (maré) and the music screen, from its own launcher entry, searching -Dsong (samba) and playing
+ * the first song found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -51,5 +57,32 @@ public class StartApp {
         LoginFlowTest.waitFor(() -> CatalogRefresh.completed > 0);
         print("Home", homeScreen.getWindow().getDecorView());
         System.out.println("== Toast: " + ShadowToast.getTextOfLatestToast());
+
+        homeScreen.getWindow().getDecorView().findViewWithTag("home_youtube").performClick();
+        Intent open = shadowOf(homeScreen).getNextStartedActivity();
+        Activity youtube = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName())
+                .asSubclass(Activity.class), open).setup().get();
+        View videos = youtube.getWindow().getDecorView();
+        HomeSearchTest.input(videos).setText(System.getProperty("video", "maré"));
+        HomeSearchTest.described(videos, "Buscar", View.FIND_VIEWS_WITH_TEXT).performClick();
+        settle(() -> HomeSearchTest.described(videos, "Carregando vídeos", View.FIND_VIEWS_WITH_TEXT) == null);
+        print("YouTube", videos);
+
+        Activity music = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View songs = music.getWindow().getDecorView();
+        ((EditText) songs.findViewWithTag("music-search")).setText(System.getProperty("song", "samba"));
+        songs.findViewWithTag("music-search-submit").performClick();
+        settle(() -> HomeSearchTest.described(songs, "Buscando conteúdo", View.FIND_VIEWS_WITH_TEXT) == null);
+        View first = songs.findViewWithTag("music-discovery-search-songs-0");
+        if (first != null) {
+            first.performClick();
+            settle(() -> music.getSharedPreferences("ottplayer_music", 0).getString("music_library_local_music", "").contains("\"history\":[\""));
+        }
+        print("Music", songs);
+    }
+
+    /** Waits for done, going on after the timeout. */
+    static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+        try { LoginFlowTest.waitFor(done); } catch (AssertionError timeout) { System.out.println("(timed out)"); }
     }
 }
