@@ -4,7 +4,6 @@
  */
 package com.jalrivik.tv;
 
-import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -28,8 +27,7 @@ final class DisneyUi {
     }
 
     static boolean television(Context context) {
-        UiModeManager mode = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-        return mode != null && mode.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     static Typeface font(Context context, boolean bold) { return bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT; }

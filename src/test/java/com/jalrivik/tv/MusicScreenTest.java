@@ -19,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The music screen from its own launcher entry, against the YouTube stand-in site. */
+/** The music screen from its own launcher entry on a television, against the YouTube stand-in site. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land-television")
 public class MusicScreenTest {
     @Before public void servers() throws Exception { StandInServers.start(); }
 
