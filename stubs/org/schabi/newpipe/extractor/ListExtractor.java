@@ -24,7 +24,8 @@ public abstract class ListExtractor<T extends InfoItem> {
         return page(StandInSite.read(page.getUrl()));
     }
 
-    static <T extends InfoItem> InfoItemsPage<T> page(JSONObject answer) {
+    /** The items and next page of an answer. */
+    public static <T extends InfoItem> InfoItemsPage<T> page(JSONObject answer) {
         return new InfoItemsPage<>(StandInSite.items(answer.optJSONArray("items")), StandInSite.next(answer));
     }
 

@@ -29,14 +29,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class HomeSearchTest {
-    static EditText input(View v) {
-        if (v instanceof EditText) return (EditText) v;
+    /** The first view of a type in the tree under v. */
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = input(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
+            T found = first(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
         }
         return null;
     }
+
+    static EditText input(View v) { return first(v, EditText.class); }
 
     /** Signs in and opens home once its catalogue refresh has finished. */
     static Activity home() throws Exception {
@@ -101,15 +104,6 @@ public class HomeSearchTest {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    static View web(View v) {
-        if (v instanceof android.webkit.WebView) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View w = web(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
-    }
-
     @Test public void youTubeSearchListsTheMatchingVideosAndChoosingOnePlaysIt() throws Exception {
         Activity home = home();
         home.getWindow().getDecorView().findViewWithTag("home_youtube").performClick();
@@ -122,7 +116,7 @@ public class HomeSearchTest {
         LoginFlowTest.waitFor(() -> described(root, "Onda Azul, Maré Alta", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) != null);
         assertEquals(null, described(root, "Estrada de Terra, Viola do Sertão", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION));
         described(root, "Samba da Maré, Maré Alta", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
-        String page = shadowOf((android.webkit.WebView) web(root)).getLastLoadDataWithBaseURL().data;
+        String page = shadowOf(first(root, android.webkit.WebView.class)).getLastLoadDataWithBaseURL().data;
         org.junit.Assert.assertTrue(page.contains("videoId:'mareAlta001'"));
     }
 }

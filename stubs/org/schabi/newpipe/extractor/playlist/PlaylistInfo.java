@@ -33,8 +33,7 @@ public final class PlaylistInfo {
 
     public static ListExtractor.InfoItemsPage<StreamInfoItem> getMoreItems(YoutubeService service, String url, Page page)
             throws IOException {
-        JSONObject answer = StandInSite.read(page.getUrl());
-        return new ListExtractor.InfoItemsPage<>(StandInSite.items(answer.optJSONArray("items")), StandInSite.next(answer));
+        return ListExtractor.page(StandInSite.read(page.getUrl()));
     }
 
     public String getName() { return name; }
