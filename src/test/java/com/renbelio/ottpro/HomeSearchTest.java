@@ -54,7 +54,8 @@ public class HomeSearchTest {
     @Test public void searchFindsAChannelByAFoldedNameAndOpensIt() throws Exception {
         Activity home = home();
 
-        // A match with one known broadcast plays it; the retro icon opens the retro catalogue.
+        // A match with one known broadcast plays it; the retro icon opens the retro catalogue, the
+        // Spotify card the music screen.
         ViewGroup matches = home.findViewById(R.id.ll_matches);
         LoginFlowTest.waitFor(() -> matches.getChildCount() == 2);
         matches.getChildAt(1).findViewById(R.id.card_match).performClick();
@@ -62,6 +63,8 @@ public class HomeSearchTest {
         home.findViewById(R.id.iv_retro_arcade).performClick();
         assertEquals("com.renbelio.ottpro.ui.retro.RetroCatalogActivity",
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.card_bbb).performClick();
+        assertEquals("com.jalrivik.tv.MainActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         home.findViewById(R.id.tv_search).performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();

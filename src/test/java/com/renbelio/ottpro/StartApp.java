@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowToast;
  * The start command (mvn -q test -Pstart): starts the stand-in servers, launches the app as the
  * launcher does under Robolectric, types the login given by -Duser/-Dpass (demo/demo123 by
  * default) and prints what each screen shows: login, home, the YouTube screen's search for -Dvideo
- * (maré) and the music screen, from its own launcher entry, searching -Dsong (samba) and playing
- * the first song found.
+ * (maré) and the music screen, opened from home's Spotify card, searching -Dsong (samba) and
+ * playing the first song found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -68,7 +68,8 @@ public class StartApp {
         settle(() -> HomeSearchTest.described(videos, "Carregando vídeos", View.FIND_VIEWS_WITH_TEXT) == null);
         print("YouTube", videos);
 
-        Activity music = Robolectric.buildActivity(MainActivity.class).setup().get();
+        homeScreen.findViewById(R.id.card_bbb).performClick();
+        Activity music = Robolectric.buildActivity(MainActivity.class, shadowOf(homeScreen).getNextStartedActivity()).setup().get();
         View songs = music.getWindow().getDecorView();
         ((EditText) songs.findViewWithTag("music-search")).setText(System.getProperty("song", "samba"));
         songs.findViewWithTag("music-search-submit").performClick();

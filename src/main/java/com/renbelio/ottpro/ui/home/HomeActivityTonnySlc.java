@@ -58,6 +58,8 @@ public class HomeActivityTonnySlc extends AppCompatActivity {
         RetroIntegration.install(this);
         findViewById(R.id.card_all_channels).setOnClickListener(v -> startActivity(new Intent()
                 .setClassName(this, "com.renbelio.ottpro.ui.player.LivePlayerActivity")));
+        findViewById(R.id.card_bbb).setOnClickListener(v -> startActivity(new Intent()
+                .setClassName(this, "com.jalrivik.tv.MainActivity")));
         int[] news = {R.id.btn_news_0, R.id.btn_news_1, R.id.btn_news_2, R.id.btn_news_3};
         for (int slot = 0; slot < news.length; slot++) {
             final int s = slot;
