@@ -2,7 +2,8 @@
  * Stand-ins for the two servers the app talks to, started by the tests and by StartApp:
  * an Xtream-style IPTV server (player_api.php) answering from stubs/iptv.json on a free local
  * port (stubs/sample.wav stands for every live stream of an account), and the rebrand panel
- * answering from stubs/panel.json on the port of assets/config.json, with the YouTube screen's
+ * answering from stubs/panel.json on the port of assets/config.json (team crests are all
+ * stubs/crest.png), with the YouTube screen's
  * search of StandInYouTube at /youtube/search; StandInYouTube's site starts with them.
  * The panel's device activation and trial are licence checks: this stand-in always refuses them.
  */
@@ -68,8 +69,18 @@ public final class StandInServers {
         panel.createContext("/api/register-device.php", ex -> {
             JsonObject ok = new JsonObject(); ok.addProperty("ok", true); send(ex, 200, ok);
         });
+        String panelUrl = config.get("panel_url").getAsString();
         panel.createContext("/api/matches.php", ex -> {
-            JsonObject out = new JsonObject(); out.add("matches", settings.get("matches")); send(ex, 200, out);
+            JsonObject out = new JsonObject();
+            out.add("matches", JsonParser.parseString(settings.get("matches").toString().replace("{panel}", panelUrl)));
+            send(ex, 200, out);
+        });
+        // Every crest is the same placeholder, stubs/crest.png.
+        byte[] crest = Files.readAllBytes(Paths.get("stubs/crest.png"));
+        panel.createContext("/crests/", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, crest.length);
+            try (OutputStream o = ex.getResponseBody()) { o.write(crest); }
         });
         panel.createContext("/youtube/search", ex -> send(ex, 200, StandInYouTube.search(query(ex.getRequestURI()).getOrDefault("q", ""))));
         for (String refused : new String[]{"/api/device-activation.php", "/api/trial.php"}) {

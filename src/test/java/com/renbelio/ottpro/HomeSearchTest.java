@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renbelio.ottpro.smart.CatalogRefresh;
@@ -58,6 +59,8 @@ public class HomeSearchTest {
         // Spotify card the music screen.
         ViewGroup matches = home.findViewById(R.id.ll_matches);
         LoginFlowTest.waitFor(() -> matches.getChildCount() == 2);
+        ImageView crest = matches.getChildAt(1).findViewById(R.id.iv_home_match_logo);
+        LoginFlowTest.waitFor(() -> crest.getDrawable() != null);
         matches.getChildAt(1).findViewById(R.id.card_match).performClick();
         assertEquals(101, shadowOf(home).getNextStartedActivity().getIntExtra("extra_channel_id", 0));
         home.findViewById(R.id.iv_retro_arcade).performClick();
@@ -65,6 +68,23 @@ public class HomeSearchTest {
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.card_bbb).performClick();
         assertEquals("com.jalrivik.tv.MainActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // BBC News is not in the list: the player opens its grid on the news category alone.
+        home.findViewById(R.id.btn_news_1).performClick();
+        LivePlayerActivity news = Robolectric.buildActivity(LivePlayerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        AdapterView<?> newsGrid = first(news.getWindow().getDecorView(), AdapterView.class);
+        assertEquals(1, newsGrid.getAdapter().getCount());
+        assertEquals("CNN Brasil", newsGrid.getAdapter().getItem(0));
+        news.finish();
+        // CNN Brasil is: it plays straight away, without the channel title over the picture.
+        home.findViewById(R.id.btn_news_0).performClick();
+        org.robolectric.android.controller.ActivityController<LivePlayerActivity> cnnScreen =
+                Robolectric.buildActivity(LivePlayerActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        LivePlayerActivity cnn = cnnScreen.get();
+        java.lang.reflect.Field title = LivePlayerActivity.class.getDeclaredField("title");
+        title.setAccessible(true);
+        assertEquals(View.GONE, ((View) title.get(cnn)).getVisibility());
+        cnnScreen.destroy();
 
         home.findViewById(R.id.tv_search).performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrivik.tv.MainActivity;
@@ -14,6 +15,7 @@ import com.jalrivik.tv.MainActivity;
 import com.renbelio.ottpro.smart.CatalogRefresh;
 import com.renbelio.ottpro.stubs.StandInServers;
 import com.renbelio.ottpro.ui.login.RenbeLioLoginActivity;
+import com.renbelio.ottpro.ui.player.LivePlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start command (mvn -q test -Pstart): starts the stand-in servers, launches the app as the
  * launcher does under Robolectric, types the login given by -Duser/-Dpass (demo/demo123 by
- * default) and prints what each screen shows: login, home, the YouTube screen's search for -Dvideo
- * (maré) and the music screen, opened from home's Spotify card, searching -Dsong (samba) and
- * playing the first song found.
+ * default) and prints what each screen shows: login, home (with its match crests), the player
+ * grid that home's BBC News shortcut opens on a list without that station, the YouTube screen's
+ * search for -Dvideo (maré) and the music screen, opened from home's Spotify card, searching
+ * -Dsong (samba) and playing the first song found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -57,6 +60,15 @@ public class StartApp {
         LoginFlowTest.waitFor(() -> CatalogRefresh.completed > 0);
         print("Home", homeScreen.getWindow().getDecorView());
         System.out.println("== Toast: " + ShadowToast.getTextOfLatestToast());
+        ViewGroup matches = homeScreen.findViewById(R.id.ll_matches);
+        settle(() -> crests(matches) == 2 * matches.getChildCount());
+        System.out.println("== Crests shown: " + crests(matches) + " of " + 2 * matches.getChildCount());
+
+        homeScreen.findViewById(R.id.btn_news_1).performClick();
+        Activity news = Robolectric.buildActivity(LivePlayerActivity.class, shadowOf(homeScreen).getNextStartedActivity()).setup().get();
+        System.out.println("== Toast: " + ShadowToast.getTextOfLatestToast());
+        print("BBC News shortcut, player grid", news.getWindow().getDecorView());
+        news.finish();
 
         homeScreen.getWindow().getDecorView().findViewWithTag("home_youtube").performClick();
         Intent open = shadowOf(homeScreen).getNextStartedActivity();
@@ -80,6 +92,14 @@ public class StartApp {
             settle(() -> music.getSharedPreferences("ottplayer_music", 0).getString("music_library_local_music", "").contains("\"history\":[\""));
         }
         print("Music", songs);
+    }
+
+    static int crests(ViewGroup matches) {
+        int shown = 0;
+        for (int i = 0; i < matches.getChildCount(); i++)
+            for (int id : new int[] {R.id.iv_home_match_logo, R.id.iv_away_match_logo})
+                if (((ImageView) matches.getChildAt(i).findViewById(id)).getDrawable() != null) shown++;
+        return shown;
     }
 
     /** Waits for done, going on after the timeout. */

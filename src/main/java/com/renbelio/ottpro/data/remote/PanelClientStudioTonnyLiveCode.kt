@@ -58,7 +58,8 @@ object PanelClientStudioTonnyLiveCode {
             MatchItem(
                 m.optString("home"), m.optString("away"), m.optString("time"), m.optString("status"),
                 m.optString("score_home"), m.optString("score_away"),
-                (0 until (channels?.length() ?: 0)).map { MatchChannel(channels!!.getString(it)) }
+                (0 until (channels?.length() ?: 0)).map { MatchChannel(channels!!.getString(it)) },
+                m.optString("home_logo"), m.optString("away_logo")
             )
         }
     }

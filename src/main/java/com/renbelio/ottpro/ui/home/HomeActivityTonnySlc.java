@@ -96,6 +96,8 @@ public class HomeActivityTonnySlc extends AppCompatActivity {
                 ((TextView) row.findViewById(R.id.tv_home_match_name)).setText(item.getHome());
                 ((TextView) row.findViewById(R.id.tv_away_match_name)).setText(item.getAway());
                 ((TextView) row.findViewWithTag("match_schedule")).setText(item.getTime());
+                MatchCardUi.loadCrest(row.findViewById(R.id.iv_home_match_logo), item.getHomeLogo());
+                MatchCardUi.loadCrest(row.findViewById(R.id.iv_away_match_logo), item.getAwayLogo());
                 MatchDirect.bind(row, item);
                 row.findViewById(R.id.card_match).setOnClickListener(v -> MatchDirect.open(this, v));
             }

@@ -11,5 +11,8 @@ data class MatchItem(
     val status: String = "",
     val scoreHome: String = "",
     val scoreAway: String = "",
-    val channels: List<MatchChannel> = emptyList()
+    val channels: List<MatchChannel> = emptyList(),
+    /** The teams' crest image URLs. */
+    val homeLogo: String = "",
+    val awayLogo: String = ""
 )

@@ -1,6 +1,7 @@
 /*
  * Live player: plays a channel of the cached live list (server/live/user/pass/id.ts) with media3
- * ExoPlayer, and shows the channel grid when no channel is given or a news station is missing.
+ * ExoPlayer, and shows the channel grid when no channel is given or a news station is missing;
+ * the grid lists the categories that the caller's extras ask for.
  * HomeTools.liveKey reaches catalogVisible, playing, session, setCatalogVisible and
  * focusCurrentChannel by name.
  */
@@ -23,11 +24,15 @@ import com.renbelio.ottpro.data.AppConfigRenbeLio;
 import com.renbelio.ottpro.data.RenbeLioCache;
 import com.renbelio.ottpro.data.SessionPrefs;
 import com.renbelio.ottpro.data.model.LiveChannel;
+import com.renbelio.ottpro.data.model.XtreamCategory;
+import com.renbelio.ottpro.perf.SearchSafety;
 import com.renbelio.ottpro.ui.home.HomeTools;
 import com.renbelio.ottpro.ui.home.NewsShortcut;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class LivePlayerActivity extends Activity {
     boolean catalogVisible;
@@ -47,10 +52,15 @@ public class LivePlayerActivity extends Activity {
         title = new TextView(this);
         title.setTextSize(22); title.setTextColor(0xffffffff); title.setBackgroundColor(0x99000000);
         root.addView(title, new FrameLayout.LayoutParams(-2, -2));
+        boolean browse = NewsShortcut.browseIfMissing(this);
         DirectNewsUi.prepare(this, title);
         grid = new ListView(this);
         grid.setBackgroundColor(0xee101418);
-        channels.addAll(RenbeLioCache.INSTANCE.getLiveAll());
+        int wanted = getIntent().getIntExtra("extra_channel_id", 0);
+        LiveChannel chosen = null;
+        for (LiveChannel c : RenbeLioCache.INSTANCE.getLiveAll()) if (!browse && c.getId() == wanted) chosen = c;
+        Set<String> shown = gridCategories(chosen);
+        for (LiveChannel c : RenbeLioCache.INSTANCE.getLiveAll()) if (shown == null || shown.contains(c.getCategoryId())) channels.add(c);
         List<String> names = new ArrayList<>();
         for (LiveChannel c : channels) names.add(c.getName());
         grid.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
@@ -59,10 +69,26 @@ public class LivePlayerActivity extends Activity {
         setContentView(root);
         player = new ExoPlayer.Builder(this).build();
         player.setVideoSurfaceView(video);
-        boolean browse = NewsShortcut.browseIfMissing(this);
-        int id = getIntent().getIntExtra("extra_channel_id", 0);
-        for (LiveChannel c : channels) if (!browse && c.getId() == id) play(c);
+        if (chosen != null) play(chosen);
         setCatalogVisible(playing == null);
+    }
+
+    /**
+     * The live categories the grid lists: with extra_category_keys those whose folded name holds a
+     * key, with extra_strict_category the chosen channel's own; null lists every channel.
+     */
+    private Set<String> gridCategories(LiveChannel chosen) {
+        Set<String> ids = new HashSet<>();
+        String[] keys = getIntent().getStringArrayExtra("extra_category_keys");
+        if (keys != null) {
+            for (XtreamCategory category : RenbeLioCache.INSTANCE.getLiveCategories())
+                for (String key : keys)
+                    if (SearchSafety.fold(category.getCategoryName()).contains(SearchSafety.fold(key))) ids.add(category.getCategoryId());
+            return ids;
+        }
+        if (chosen == null || !getIntent().getBooleanExtra("extra_strict_category", false)) return null;
+        ids.add(chosen.getCategoryId());
+        return ids;
     }
 
     void play(LiveChannel channel) {
