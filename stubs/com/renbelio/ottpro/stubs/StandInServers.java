@@ -3,8 +3,8 @@
  * an Xtream-style IPTV server (player_api.php) answering from stubs/iptv.json on a free local
  * port (stubs/sample.wav stands for every live stream of an account), and the rebrand panel
  * answering from stubs/panel.json on the port of assets/config.json (team crests are all
- * stubs/crest.png), with the YouTube screen's
- * search of StandInYouTube at /youtube/search; StandInYouTube's site starts with them.
+ * stubs/crest.png), with the YouTube screen's search of StandInYouTube at /youtube/search;
+ * StandInYouTube's site starts with them.
  * The panel's device activation and trial are licence checks: this stand-in always refuses them.
  */
 package com.renbelio.ottpro.stubs;
@@ -47,16 +47,14 @@ public final class StandInServers {
             if (p.length == 5 && playerApi(data, q).has("list"))
                 for (JsonElement e : playerApi(data, q).getAsJsonArray("list"))
                     found |= p[4].equals(e.getAsJsonObject().get("stream_id").getAsString() + ".ts");
-            ex.sendResponseHeaders(found ? 200 : 404, found ? sample.length : -1);
-            try (OutputStream o = ex.getResponseBody()) { if (found) o.write(sample); }
+            send(ex, null, found ? sample : null);
         });
         iptv.start();
         iptvUrl = "http://localhost:" + iptv.getAddress().getPort() + "/";
 
         JsonObject settings = read("stubs/panel.json");
-        JsonObject config = read("src/main/assets/config.json");
-        int port = URI.create(config.get("panel_url").getAsString()).getPort();
-        panel = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        String panelUrl = read("src/main/assets/config.json").get("panel_url").getAsString();
+        panel = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(panelUrl).getPort()), 0);
         panel.createContext("/api/bootstrap.php", ex -> {
             JsonObject out = new JsonObject();
             JsonArray dns = new JsonArray();
@@ -69,7 +67,6 @@ public final class StandInServers {
         panel.createContext("/api/register-device.php", ex -> {
             JsonObject ok = new JsonObject(); ok.addProperty("ok", true); send(ex, 200, ok);
         });
-        String panelUrl = config.get("panel_url").getAsString();
         panel.createContext("/api/matches.php", ex -> {
             JsonObject out = new JsonObject();
             out.add("matches", JsonParser.parseString(settings.get("matches").toString().replace("{panel}", panelUrl)));
@@ -77,11 +74,7 @@ public final class StandInServers {
         });
         // Every crest is the same placeholder, stubs/crest.png.
         byte[] crest = Files.readAllBytes(Paths.get("stubs/crest.png"));
-        panel.createContext("/crests/", ex -> {
-            ex.getResponseHeaders().set("Content-Type", "image/png");
-            ex.sendResponseHeaders(200, crest.length);
-            try (OutputStream o = ex.getResponseBody()) { o.write(crest); }
-        });
+        panel.createContext("/crests/", ex -> send(ex, "image/png", crest));
         panel.createContext("/youtube/search", ex -> send(ex, 200, StandInYouTube.search(query(ex.getRequestURI()).getOrDefault("q", ""))));
         for (String refused : new String[]{"/api/device-activation.php", "/api/trial.php"}) {
             panel.createContext(refused, ex -> {
@@ -129,6 +122,13 @@ public final class StandInServers {
 
     static JsonObject read(String path) throws IOException {
         return JsonParser.parseString(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** A file's bytes with their content type (none when null), or 404 when there is no file. */
+    static void send(HttpExchange ex, String type, byte[] file) throws IOException {
+        if (type != null) ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(file != null ? 200 : 404, file != null ? file.length : -1);
+        try (OutputStream o = ex.getResponseBody()) { if (file != null) o.write(file); }
     }
 
     static void send(HttpExchange ex, int code, JsonObject body) throws IOException {

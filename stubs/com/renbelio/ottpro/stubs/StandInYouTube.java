@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +28,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -80,9 +81,7 @@ public final class StandInYouTube {
                         found.add(playlist(o));
                 }
             } else {
-                for (JsonElement v : data.getAsJsonArray("videos"))
-                    if (matches(query, v.getAsJsonObject().get("title").getAsString() + " " + channelName(v.getAsJsonObject())))
-                        found.add(stream(v.getAsJsonObject()));
+                for (JsonObject v : videos(query)) found.add(stream(v));
             }
             page(ex, found, new JsonObject(), SITE + "/search?q=" + URLEncoder.encode(query, StandardCharsets.UTF_8) + "&filter=" + filter);
         });
@@ -114,9 +113,7 @@ public final class StandInYouTube {
         site.createContext("/audio/", ex -> {
             String file = ex.getRequestURI().getPath().substring("/audio/".length());
             boolean known = file.endsWith(".wav") && find("videos", file.substring(0, file.length() - 4)) != null;
-            ex.getResponseHeaders().set("Content-Type", "audio/wav");
-            ex.sendResponseHeaders(known ? 200 : 404, known ? sample.length : -1);
-            try (OutputStream o = ex.getResponseBody()) { if (known) o.write(sample); }
+            StandInServers.send(ex, "audio/wav", known ? sample : null);
         });
         site.start();
         System.setProperty("newpipe.youtube.url", self);
@@ -125,9 +122,8 @@ public final class StandInYouTube {
     /** The YouTube screen's search answer: {"items": [{id, title, channel, channel_id, thumbnail, duration}]}. */
     static JsonObject search(String query) {
         JsonArray items = new JsonArray();
-        for (JsonElement e : data.getAsJsonArray("videos")) {
-            JsonObject v = e.getAsJsonObject(), item = new JsonObject();
-            if (!matches(query, v.get("title").getAsString() + " " + channelName(v))) continue;
+        for (JsonObject v : videos(query)) {
+            JsonObject item = new JsonObject();
             int seconds = v.get("seconds").getAsInt();
             item.addProperty("id", v.get("id").getAsString()); item.addProperty("title", v.get("title").getAsString());
             item.addProperty("channel", channelName(v)); item.addProperty("channel_id", v.get("channel").getAsString());
@@ -135,6 +131,14 @@ public final class StandInYouTube {
             items.add(item);
         }
         JsonObject out = new JsonObject(); out.add("items", items); return out;
+    }
+
+    /** The videos whose title and channel name match the query. */
+    static List<JsonObject> videos(String query) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("videos"))
+            if (matches(query, e.getAsJsonObject().get("title").getAsString() + " " + channelName(e.getAsJsonObject()))) found.add(e.getAsJsonObject());
+        return found;
     }
 
     /** One page of PAGE items with the address of the next one, if any. */

@@ -1,5 +1,5 @@
 /*
- * Host of the music screen, started from its own launcher entry: it keeps the Repository, builds
+ * Host of the music screen, started from home's Spotify card: it keeps the Repository, builds
  * the page (root and its vertical body) that MusicScreen fills, gives rows, columns and messages,
  * and runs the leave and resume hooks that the screen registers when it goes to the background
  * and comes back.

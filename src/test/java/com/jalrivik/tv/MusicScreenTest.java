@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The music screen from its own launcher entry on a television, against the YouTube stand-in site. */
+/** The music screen on a television, against the YouTube stand-in site. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land-television")
 public class MusicScreenTest {
