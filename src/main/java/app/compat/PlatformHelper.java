@@ -91,10 +91,11 @@ public abstract class PlatformHelper {
         track.setPreferredDevice(deviceInfo);
     }
 
-    public static void writeAudioSamples(AudioTrack track, short[] samples, int size) {
+    public static int writeAudioSamples(AudioTrack track, short[] samples, int size) {
         // 1 is AudioTrack.WRITE_NON_BLOCKING, so the call returns at once and may take fewer than
-        // size samples when the track buffer is full.
-        track.write(samples, 0, size, 1);
+        // size samples when the track buffer is full; the count written is returned so the caller
+        // can write the rest later.
+        return track.write(samples, 0, size, 1);
     }
 
     public static void setMediaDescriptionUri(MediaDescription.Builder builder, Uri uri) {

@@ -36,7 +36,7 @@ final class MusicConfig {
     }
     boolean available() { return problem.isEmpty(); }
     HttpUrl endpoint(String path) {
-        if (!available()) throw new IllegalStateException("Música não configurada");
+        if (!available() || base == null) throw new IllegalStateException("Música não configurada");
         return base.newBuilder().addPathSegment("api").addPathSegments(path).build();
     }
     boolean backend(HttpUrl url) {

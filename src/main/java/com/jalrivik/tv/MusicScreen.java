@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -346,7 +347,7 @@ final class MusicScreen {
     void openAlbum(String albumId) {
         // The album is looked up in the library first; a fully loaded copy renders at once without
         // any request.
-        if (!ready()) return; MusicModels.Album cached = library.albums.get(albumId); currentAlbum = cached; view = "album"; openPlaylist = "";
+        if (!ready()) return; MusicModels.Album cached = library.albums.get(albumId); currentAlbum = cached != null ? cached : MusicModels.Album.summary(new JSONObject(Collections.singletonMap("id", albumId))); view = "album"; openPlaylist = "";
         // cancelCatalog here stops an older load from overwriting the cached album.
         if (cached != null && cached.loaded) { cancelCatalog(); renderAlbum(cached); return; }
         results.removeAllViews(); resultTracks.clear(); resultAlbums.clear();

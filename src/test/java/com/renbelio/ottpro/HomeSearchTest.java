@@ -59,6 +59,8 @@ public class HomeSearchTest {
         // Spotify card the music screen.
         ViewGroup matches = home.findViewById(R.id.ll_matches);
         LoginFlowTest.waitFor(() -> matches.getChildCount() == 2);
+        // A match at half time ("Fim do 1º tempo") is live, above the one still to start.
+        assertEquals("AO VIVO", ((TextView) matches.getChildAt(0).findViewWithTag("match_status")).getText().toString());
         ImageView crest = matches.getChildAt(1).findViewById(R.id.iv_home_match_logo);
         LoginFlowTest.waitFor(() -> crest.getDrawable() != null);
         matches.getChildAt(1).findViewById(R.id.card_match).performClick();
@@ -73,14 +75,16 @@ public class HomeSearchTest {
         home.findViewById(R.id.btn_news_1).performClick();
         LivePlayerActivity news = Robolectric.buildActivity(LivePlayerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         AdapterView<?> newsGrid = first(news.getWindow().getDecorView(), AdapterView.class);
-        assertEquals(1, newsGrid.getAdapter().getCount());
+        assertEquals(2, newsGrid.getAdapter().getCount());
         assertEquals("CNN Brasil", newsGrid.getAdapter().getItem(0));
         news.finish();
-        // CNN Brasil is: it plays straight away, without the channel title over the picture.
+        // CNN is, also as "CNN BR HD", which wins on quality: it plays straight away, without the
+        // channel title over the picture.
         home.findViewById(R.id.btn_news_0).performClick();
         org.robolectric.android.controller.ActivityController<LivePlayerActivity> cnnScreen =
                 Robolectric.buildActivity(LivePlayerActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         LivePlayerActivity cnn = cnnScreen.get();
+        assertEquals(202, cnn.getIntent().getIntExtra("extra_channel_id", 0));
         java.lang.reflect.Field title = LivePlayerActivity.class.getDeclaredField("title");
         title.setAccessible(true);
         assertEquals(View.GONE, ((View) title.get(cnn)).getVisibility());

@@ -26,7 +26,7 @@ public final class FootballCard {
      * FT match only as whole words.
      */
     private static final Pattern LIVE = Pattern.compile("\\b(AO VIVO|LIVE|IN PLAY|IN PROGRESS|EM ANDAMENTO|ANDAMENTO|INTERVALO|HALF TIME|HALFTIME|PRORROGACAO|PENALTIS|INT|PRIMEIRO TEMPO|SEGUNDO TEMPO|[12](?:[º°OªA])?\\s*TEMPO|[12]T|[12]H|HT|ET)\\b");
-    private static final Pattern FINISHED = Pattern.compile("\\b(FIM|ENCERRAD[OA]|FINALIZAD[OA]|TERMINAD[OA]|FINAL|FINISHED|FULL TIME|FT|AET)\\b");
+    private static final Pattern FINISHED = Pattern.compile("\\b(FIM(?! D[OE] (?:PRIMEIRO|1[º°OªA]?)\\s*T)|ENCERRAD[OA]|FINALIZAD[OA]|TERMINAD[OA]|FINAL|FINISHED|FULL TIME|FT|AET)\\b");
     private static final Pattern WAITING = Pattern.compile("\\b(AGUARDANDO|A INICIAR|A COMECAR|EM BREVE|POR INICIAR|POR COMECAR|NAO COMEC[OA]U|PREVIST[OA]|UPCOMING|PRE MATCH|AGENDAD[OA]|PROGRAMAD[OA]|PRE JOGO|NAO INICIAD[OA]|NOT STARTED|SCHEDULED|NS|TBD)\\b");
     private static final Pattern STOPPED = Pattern.compile("\\b(ADIAD[OA]|POSTPONED|SUSPENS[OA]|SUSPENDED|CANCELAD[OA]|CANCELLED|CANCELED|ABANDONAD[OA]|INTERROMPID[OA])\\b");
     /**
@@ -51,7 +51,8 @@ public final class FootballCard {
         String key = key(status);
         // The order settles overlaps: a stopped word beats everything, so "SUSPENSO" wins even
         // when a live word is also present, and text matching no pattern, including an empty key,
-        // falls to 3.
+        // falls to 3. FIM before a first-half word, as in "Fim do 1º tempo", is the interval and
+        // not a finished word.
         if (STOPPED.matcher(key).find()) return 3;
         if (FINISHED.matcher(key).find()) return 2;
         if (WAITING.matcher(key).find()) return 1;

@@ -1,8 +1,9 @@
 /*
  * Turns channel names into compact keys that map to one of four news stations, and separately
  * scores the quality tag in a raw name. `key` strips accents, lowercases and folds punctuation
- * into spaces. It then drops format and broadcast tags, leading or trailing region tokens, all
- * spaces and any quality suffix glued to the end. `station` switches on that key. `quality` reads
+ * into spaces. It then drops format and broadcast tags, leading or trailing region tokens (a
+ * trailing one stays after a bare "cnn", so "CNN BR" gives "cnnbr"), all spaces and any quality
+ * suffix glued to the end. `station` switches on that key. `quality` reads
  * the raw text by itself.
  */
 package com.renbelio.ottpro.ui.home;
@@ -24,7 +25,7 @@ public final class NewsMatcher {
                     + "24 ?h(?:oras)?|backup|alternativo|legendado|dublado)\\b");
     private static final Pattern REGION = Pattern.compile(
             "^(?:(?:[0-9]+|br|brasil|brazil|uk|gb|en|us|pt|ca|usl) +)+|"
-                    + "(?: +(?:br|uk|gb|us|en|pt))+$");
+                    + "(?<!^cnn)(?: +(?:br|uk|gb|us|en|pt))+$");
     private static final Pattern SPACES = Pattern.compile(" +");
     private static final Pattern SUFFIX = Pattern.compile("(?:fullhd|ultrahd|fhd|uhd|hd|sd|4k|1080p|720p|2160p|h26[45]|24h|tv)+$");
 
