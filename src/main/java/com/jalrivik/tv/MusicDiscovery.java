@@ -9,9 +9,11 @@
  */
 package com.jalrivik.tv;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -37,7 +39,7 @@ import org.schabi.newpipe.extractor.Page;
 
 final class MusicDiscovery {
 	// Cached catalogs remain visible across a screen rebuild and at most one background refresh runs per section.
-	final MusicScreen s;
+	final MusicScreen screen;
 	/**
 	 * Keyed by Section.key(). Insertion order serves as age order, so the first key is the oldest
 	 * entry and is dropped first when the size passes 24.
@@ -64,8 +66,8 @@ final class MusicDiscovery {
 	 */
 	final Runnable refresh = new Runnable() { public void run() {
 		if (closed) return;
-		if (s.active && (s.view.equals("songs") || s.view.equals("albums"))) for (MusicDiscoveryProvider.Section section : visible) request(section, false, null);
-		s.main.postDelayed(this, 1_800_000L);
+		if (screen.active && (screen.view.equals("songs") || screen.view.equals("albums"))) for (MusicDiscoveryProvider.Section section : visible) request(section, false, null);
+		screen.main.postDelayed(this, 1_800_000L);
 	} };
 	/**
 	 * Boxes of the sections now on screen, by key. A result for a key with no box is cached but
@@ -73,14 +75,14 @@ final class MusicDiscovery {
 	 */
 	final Map<String, LinearLayout> boxes = new HashMap<>();
 
-	MusicDiscovery(MusicScreen s, MusicDiscoveryProvider provider) {
-		this.s = s;
+	MusicDiscovery(MusicScreen screen, MusicDiscoveryProvider provider) {
+		this.screen = screen;
 		this.provider = provider;
-		cacheKey = s.storageKey + "_discovery_v1";
+		cacheKey = screen.storageKey + "_discovery_v1";
 		try {
 			// A parse error anywhere stops the load but keeps the entries read before it. The
 			// limit of 24 matches the trim in resultArrived.
-			JSONObject root = new JSONObject(s.repo.prefs.getString(cacheKey, "{}"));
+			JSONObject root = new JSONObject(screen.repo.prefs.getString(cacheKey, "{}"));
 			for (var it = root.keys(); it.hasNext() && cache.size() < 24;) {
 				String key = it.next();
 				var result = MusicDiscoveryProvider.Result.read(root.getJSONObject(key));
@@ -89,7 +91,7 @@ final class MusicDiscovery {
 				if (!result.items.isEmpty()) cache.put(key, result);
 			}
 		} catch (Exception ignored) {}
-		s.main.postDelayed(refresh, 1_800_000L);
+		screen.main.postDelayed(refresh, 1_800_000L);
 	}
 
 	static List<MusicDiscoveryProvider.Section> sections(boolean albums) {
@@ -111,11 +113,11 @@ final class MusicDiscovery {
 				new MusicDiscoveryProvider.Section("playlists", "Playlists em destaque", "Brasil hits", "playlist"));
 	}
 	void show(boolean albums) {
-		s.cancelCatalog(); s.currentAlbum = null; s.openPlaylist = ""; s.view = albums ? "albums" : "songs";
-		s.albumSearch = albums; showSections(sections(albums));
+		screen.cancelCatalog(); screen.currentAlbum = null; screen.openPlaylist = ""; screen.view = albums ? "albums" : "songs";
+		screen.albumSearch = albums; showSections(sections(albums));
 	}
 	void search(String query) {
-		s.cancelCatalog(); s.currentAlbum = null; s.openPlaylist = ""; s.view = "search";
+		screen.cancelCatalog(); screen.currentAlbum = null; screen.openPlaylist = ""; screen.view = "search";
 		showSections(Arrays.asList(
 			new MusicDiscoveryProvider.Section("search-songs", "Músicas", query + "", "song"),
 			new MusicDiscoveryProvider.Section("search-artists", "Artistas", query, "artist"),
@@ -131,12 +133,12 @@ final class MusicDiscovery {
 		while (it.hasNext()) { var job = it.next(); if (!wanted.contains(job.getKey())) { job.getValue().cancel(); it.remove(); } }
 		// Boxes are cleared before the new ones are added, so a late result for a section of the
 		// previous screen finds no box and is only cached.
-		generation++; visible = sections; boxes.clear(); s.results.removeAllViews(); s.resultTracks.clear(); s.resultAlbums.clear();
-		s.layout.trackRows.clear(); s.layout.indicators.clear(); s.layout.navigation();
-		s.status.setText(provider.source()); s.scroll.scrollTo(0, 0);
+		generation++; visible = sections; boxes.clear(); screen.results.removeAllViews(); screen.resultTracks.clear(); screen.resultAlbums.clear();
+		screen.layout.trackRows.clear(); screen.layout.indicators.clear(); screen.layout.navigation();
+		screen.status.setText(provider.source()); screen.scroll.scrollTo(0, 0);
 		for (var section : sections) {
-			LinearLayout box = s.activity.column(); box.setTag("music-section-" + section.id); boxes.put(section.key(), box);
-			s.results.addView(box, new LinearLayout.LayoutParams(-1, -2));
+			LinearLayout box = screen.activity.column(); box.setTag("music-section-" + section.id); boxes.put(section.key(), box);
+			screen.results.addView(box, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			// Cached data appears at once, or a loading message if there is none. The request that
 			// follows fetches only when the cache is missing or stale.
 			render(section, box, cache.get(section.key()), false); request(section, false, null);
@@ -144,7 +146,7 @@ final class MusicDiscovery {
 	}
 	void request(MusicDiscoveryProvider.Section section, boolean force, Page next) {
 		// A forced retry is also ignored while a fetch for the same key is still running.
-		if (closed || !s.ready() || jobs.containsKey(section.key())) return;
+		if (closed || !screen.ready() || jobs.containsKey(section.key())) return;
 		var old = cache.get(section.key());
 		// Paging (next set) or force skips the freshness check.
 		if (!force && next == null && old != null && old.fresh(System.currentTimeMillis())) return;
@@ -152,7 +154,7 @@ final class MusicDiscovery {
 		workers.submit(() -> {
 			try {
 				var result = provider.fetch(section, next, scope);
-				s.main.post(() -> {
+				screen.main.post(() -> {
 					// The job entry is removed only after the check, so a stale callback never
 					// clears the entry of a newer job.
 					if (!valid(section, scope)) return; jobs.remove(section.key());
@@ -169,7 +171,7 @@ final class MusicDiscovery {
 			} catch (Exception ignored) {
 				// Any exception from fetch, cancellation included, is shown as a failure only if
 				// this job is still the current one.
-				s.main.post(() -> { if (!valid(section, scope)) return; jobs.remove(section.key()); failure(section, ticket); });
+				screen.main.post(() -> { if (!valid(section, scope)) return; jobs.remove(section.key()); failure(section, ticket); });
 			}
 		});
 	}
@@ -177,57 +179,57 @@ final class MusicDiscovery {
 	 * Comparing identity with the mapped scope rejects results from cancelled or replaced jobs.
 	 * The closed, active and session checks drop results that arrive after the screen has changed.
 	 */
-	boolean valid(MusicDiscoveryProvider.Section section, MusicApi.Scope scope) { return !closed && s.active && s.sameSession() && jobs.get(section.key()) == scope; }
+	boolean valid(MusicDiscoveryProvider.Section section, MusicApi.Scope scope) { return !closed && screen.active && screen.sameSession() && jobs.get(section.key()) == scope; }
 	void resultArrived(MusicDiscoveryProvider.Section section, MusicDiscoveryProvider.Result result, int ticket) {
 		// Re-insert so the refreshed section moves to the newest end before the oldest entries are trimmed.
-		if (!result.items.isEmpty()) { cache.remove(section.key()); cache.put(section.key(), result); while (cache.size() > 24) cache.remove(cache.keySet().iterator().next()); for (var i : result.items) { if (i.track != null) s.library.remember(i.track); if (i.album != null) s.library.remember(i.album); } save(); }
+		if (!result.items.isEmpty()) { cache.remove(section.key()); cache.put(section.key(), result); while (cache.size() > 24) cache.remove(cache.keySet().iterator().next()); for (var i : result.items) { if (i.track != null) screen.library.remember(i.track); if (i.album != null) screen.library.remember(i.album); } save(); }
 		// Redraws only while one of the three discovery views is showing.
-		if (boxes.containsKey(section.key()) && (s.view.equals("songs") || s.view.equals("albums") || s.view.equals("search"))) render(section, boxes.get(section.key()), result, false);
+		if (boxes.containsKey(section.key()) && (screen.view.equals("songs") || screen.view.equals("albums") || screen.view.equals("search"))) render(section, boxes.get(section.key()), result, false);
 	}
 	void save() {
 		// Rewrites the whole cache each time. Each result keeps at most 40 items and no page
 		// cursor, and apply writes asynchronously.
-		try { JSONObject root = new JSONObject(); for (var e : cache.entrySet()) root.put(e.getKey(), e.getValue().json()); s.repo.prefs.edit().putString(cacheKey, root.toString()).apply(); } catch (Exception ignored) {}
+		try { JSONObject root = new JSONObject(); for (var e : cache.entrySet()) root.put(e.getKey(), e.getValue().json()); screen.repo.prefs.edit().putString(cacheKey, root.toString()).apply(); } catch (Exception ignored) {}
 	}
 	/**
 	 * Redraws with the cached data and the failed flag. With a cache this gives the old rail plus
 	 * a stale notice; without one it gives an error message and a retry button.
 	 */
-	void failure(MusicDiscoveryProvider.Section section, int ticket) { if (boxes.containsKey(section.key()) && (s.view.equals("songs") || s.view.equals("albums") || s.view.equals("search"))) render(section, boxes.get(section.key()), cache.get(section.key()), true); }
+	void failure(MusicDiscoveryProvider.Section section, int ticket) { if (boxes.containsKey(section.key()) && (screen.view.equals("songs") || screen.view.equals("albums") || screen.view.equals("search"))) render(section, boxes.get(section.key()), cache.get(section.key()), true); }
 	void render(MusicDiscoveryProvider.Section section, LinearLayout box, MusicDiscoveryProvider.Result data, boolean failed) {
 		// The focused view's tag is read before the children are removed, because the rebuilt
 		// views are new objects and can only be matched by tag.
 		View focus = box.findFocus(); String focusTag = focus == null ? null : String.valueOf(focus.getTag()); box.removeAllViews();
-		LinearLayout head = s.activity.row(); head.setGravity(Gravity.CENTER_VERTICAL);
-		TextView t = s.layout.text(section.title, 17); t.setTypeface(DisneyUi.font(s.activity, true));
-		head.addView(t, new LinearLayout.LayoutParams(0, s.px(26), 1));
-		if (data != null && !data.items.isEmpty()) head.addView(s.layout.button("Ver todas ›", "music-all-" + section.id, null, () -> openAll(section)), new LinearLayout.LayoutParams(s.px(85), s.px(25)));
+		LinearLayout head = screen.activity.row(); head.setGravity(Gravity.CENTER_VERTICAL);
+		TextView title = screen.layout.text(section.title, 17); title.setTypeface(DisneyUi.font(screen.activity, true));
+		head.addView(title, new LinearLayout.LayoutParams(0, screen.px(26), 1));
+		if (data != null && !data.items.isEmpty()) head.addView(screen.layout.button("Ver todas ›", "music-all-" + section.id, null, () -> openAll(section)), new LinearLayout.LayoutParams(screen.px(85), screen.px(25)));
 		box.addView(head);
 		if (data == null || data.items.isEmpty()) {
-			LinearLayout empty = s.activity.row(); empty.setGravity(Gravity.CENTER_VERTICAL);
+			LinearLayout empty = screen.activity.row(); empty.setGravity(Gravity.CENTER_VERTICAL);
 			// The three empty states are a failure, no cache yet (still loading) and a fetch that
 			// returned no items.
-			TextView text = s.layout.text(failed ? "Não foi possível atualizar. Tente novamente ou pesquise acima." : data == null ? "Buscando conteúdo na fonte…" : "Nenhum resultado. Tente outro artista ou gênero.", 12);
-			text.setMaxLines(2); empty.addView(text, new LinearLayout.LayoutParams(0, s.px(60), 1));
+			TextView text = screen.layout.text(failed ? "Não foi possível atualizar. Tente novamente ou pesquise acima." : data == null ? "Buscando conteúdo na fonte…" : "Nenhum resultado. Tente outro artista ou gênero.", 12);
+			text.setMaxLines(2); empty.addView(text, new LinearLayout.LayoutParams(0, screen.px(60), 1));
 			// Retry forces a request past the freshness check, but request still does nothing
 			// while a fetch for this key is running.
-			if (failed) empty.addView(s.layout.button("Tentar novamente", "music-retry-" + section.id, null, () -> request(section, true, null)), new LinearLayout.LayoutParams(s.px(118), s.px(32)));
+			if (failed) empty.addView(screen.layout.button("Tentar novamente", "music-retry-" + section.id, null, () -> request(section, true, null)), new LinearLayout.LayoutParams(screen.px(118), screen.px(32)));
 			box.addView(empty); return;
 		}
-		HorizontalScrollView scroll = new HorizontalScrollView(s.activity); scroll.setTag("music-rail-" + section.id); scroll.setFocusable(false);
+		HorizontalScrollView scroll = new HorizontalScrollView(screen.activity); scroll.setTag("music-rail-" + section.id); scroll.setFocusable(false);
 		scroll.setHorizontalScrollBarEnabled(false); scroll.setClipToPadding(false);
-		LinearLayout row = s.activity.row(); scroll.addView(row, new FrameLayout.LayoutParams(-2, -1));
-		box.addView(scroll, new LinearLayout.LayoutParams(-1, s.px(72)));
+		LinearLayout row = screen.activity.row(); scroll.addView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		box.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screen.px(72)));
 		// On a phone two cards fit across the screen, otherwise five. For example, with
-		// widthPixels 1920, s.px(56) returning 112 and s.px(150) returning 300, the width is
+		// widthPixels 1920, screen.px(56) returning 112 and screen.px(150) returning 300, the width is
 		// max(300, 1808 / 5) = 361.
-		int width = Math.max(s.px(150), (s.activity.getResources().getDisplayMetrics().widthPixels - s.px(56)) / (s.layout.phone ? 2 : 5));
+		int width = Math.max(screen.px(150), (screen.activity.getResources().getDisplayMetrics().widthPixels - screen.px(56)) / (screen.layout.phone ? 2 : 5));
 		// At most 12 cards are drawn. The "Ver todas" button opens the full list.
 		for (int i = 0; i < Math.min(12, data.items.size()); i++) {
-			var p = new LinearLayout.LayoutParams(width - s.px(6), s.px(70)); p.rightMargin = s.px(6);
-			row.addView(card(data.items.get(i), section, data.items, i), p);
+			var params = new LinearLayout.LayoutParams(width - screen.px(6), screen.px(70)); params.rightMargin = screen.px(6);
+			row.addView(card(data.items.get(i), section, data.items, i), params);
 		}
-		if (failed) { TextView stale = s.layout.text("Último conteúdo salvo · atualização indisponível", 10); stale.setTextColor(0xFFB9D7C3); box.addView(stale); }
+		if (failed) { TextView stale = screen.layout.text("Último conteúdo salvo · atualização indisponível", 10); stale.setTextColor(0xFFB9D7C3); box.addView(stale); }
 		// Give focus back to the rebuilt view that carries the previously focused tag.
 		if (focusTag != null) { View target = box.findViewWithTag(focusTag); if (target != null) target.requestFocus(); }
 	}
@@ -236,21 +238,21 @@ final class MusicDiscovery {
 	 * restore focus to the same card after a rebuild.
 	 */
 	View card(MusicDiscoveryProvider.Item item, MusicDiscoveryProvider.Section section, List<MusicDiscoveryProvider.Item> list, int index) {
-		LinearLayout row = s.activity.row(); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(s.px(5), s.px(5), s.px(8), s.px(5));
-		row.setBackground(new MusicLayout.Glass(s.px(12), false)); row.setClipToOutline(true);
-		row.addView(s.cover(item.cover), new LinearLayout.LayoutParams(s.px(58), s.px(58)));
-		LinearLayout text = s.activity.column(); text.setGravity(Gravity.CENTER_VERTICAL); text.setPadding(s.px(7), 0, s.px(3), 0);
-		TextView name = s.layout.text(item.name, 12); name.setTypeface(DisneyUi.font(s.activity, true)); name.setMaxLines(2);
-		text.addView(name, new LinearLayout.LayoutParams(-1, s.px(31)));
+		LinearLayout row = screen.activity.row(); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(screen.px(5), screen.px(5), screen.px(8), screen.px(5));
+		row.setBackground(new MusicLayout.Glass(screen.px(12), false)); row.setClipToOutline(true);
+		row.addView(screen.cover(item.cover), new LinearLayout.LayoutParams(screen.px(58), screen.px(58)));
+		LinearLayout text = screen.activity.column(); text.setGravity(Gravity.CENTER_VERTICAL); text.setPadding(screen.px(7), 0, screen.px(3), 0);
+		TextView name = screen.layout.text(item.name, 12); name.setTypeface(DisneyUi.font(screen.activity, true)); name.setMaxLines(2);
+		text.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screen.px(31)));
 		// Artists and playlists show a fixed label, albums show "Álbum · " plus the artist, and
 		// songs show only the artist.
 		String kind = item.kind.equals("artist") ? "Artista" : item.kind.equals("playlist") ? "Playlist" : item.kind.equals("album") ? "Álbum · " + item.artist : item.artist;
-		TextView sub = s.layout.text(kind, 10); sub.setTextColor(0xFFB9D7C3); text.addView(sub, new LinearLayout.LayoutParams(-1, s.px(16)));
-		row.addView(text, new LinearLayout.LayoutParams(0, -1, 1));
-		ImageView play = new ImageView(s.activity); play.setImageDrawable(new CineStyle.Icon("play", s.px(15), -1)); play.setPadding(s.px(6), s.px(6), s.px(6), s.px(6));
-		play.setBackground(new MusicLayout.Glass(s.px(20), false)); row.addView(play, new LinearLayout.LayoutParams(s.px(28), s.px(28)));
+		TextView sub = screen.layout.text(kind, 10); sub.setTextColor(0xFFB9D7C3); text.addView(sub, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screen.px(16)));
+		row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+		ImageView play = new ImageView(screen.activity); play.setImageDrawable(new CineStyle.Icon("play", screen.px(15), Color.WHITE)); play.setPadding(screen.px(6), screen.px(6), screen.px(6), screen.px(6));
+		play.setBackground(new MusicLayout.Glass(screen.px(20), false)); row.addView(play, new LinearLayout.LayoutParams(screen.px(28), screen.px(28)));
 		DisneyUi.focus(row, false); row.setTag("music-discovery-" + section.id + "-" + index);
-		row.setBackground(new MusicLayout.Glass(s.px(12), false));
+		row.setBackground(new MusicLayout.Glass(screen.px(12), false));
 		row.setContentDescription(item.name + ", " + item.artist + ". " + (item.kind.equals("song") ? "Reproduzir" : "Abrir"));
 		row.setOnClickListener(v -> open(item, list));
 		row.setOnKeyListener((v, code, ev) -> {
@@ -271,35 +273,35 @@ final class MusicDiscovery {
 	 * as an artist, starts a search by its name.
 	 */
 	void open(MusicDiscoveryProvider.Item item, List<MusicDiscoveryProvider.Item> list) {
-		if (!s.ready()) return;
+		if (!screen.ready()) return;
 		// The selected index counts only track items. For example, in [artist, song A, song B],
 		// tapping B gives songs [A, B] and selected 1.
-		if (item.track != null) { var songs = new ArrayList<MusicModels.Track>(); int selected = 0; for (var x : list) if (x.track != null) { if (x.id.equals(item.id)) selected = songs.size(); songs.add(x.track); } s.player.select(songs, selected); }
-		else if (item.album != null) { s.library.remember(item.album); s.openAlbum(item.id); }
-		else { s.search.setText(item.name); search(item.name); }
+		if (item.track != null) { var songs = new ArrayList<MusicModels.Track>(); int selected = 0; for (var x : list) if (x.track != null) { if (x.id.equals(item.id)) selected = songs.size(); songs.add(x.track); } screen.player.select(songs, selected); }
+		else if (item.album != null) { screen.library.remember(item.album); screen.openAlbum(item.id); }
+		else { screen.search.setText(item.name); search(item.name); }
 	}
 	void openAll(MusicDiscoveryProvider.Section section) {
 		// Increments generation and clears boxes, so rail callbacks for earlier sections no longer
 		// draw into this list.
-		generation++; visible = Collections.singletonList(section); boxes.clear(); s.view = section.kind.equals("album") ? "albums" : "songs";
-		s.results.removeAllViews(); s.layout.navigation(); var data = cache.get(section.key());
+		generation++; visible = Collections.singletonList(section); boxes.clear(); screen.view = section.kind.equals("album") ? "albums" : "songs";
+		screen.results.removeAllViews(); screen.layout.navigation(); var data = cache.get(section.key());
 		// Without a cache it falls back to showSections for this one section, which shows the
 		// loading message and fetches.
 		if (data == null) { showSections(Collections.singletonList(section)); return; }
-		s.results.addView(s.label(section.title, 19)); List<MusicModels.Track> tracks = new ArrayList<>();
+		screen.results.addView(screen.label(section.title, 19)); List<MusicModels.Track> tracks = new ArrayList<>();
 		for (var x : data.items) if (x.track != null) tracks.add(x.track);
 		// When any item carries a track, only the track rows are listed. Otherwise every item is
 		// listed as a card.
-		if (!tracks.isEmpty()) { s.resultTracks.clear(); s.resultTracks.addAll(tracks); for (int i = 0; i < tracks.size(); i++) s.layout.track(tracks.get(i), tracks, i); }
-		else for (int i = 0; i < data.items.size(); i++) s.results.addView(card(data.items.get(i), section, data.items, i), new LinearLayout.LayoutParams(-1, s.px(70)));
-		var more = s.layout.button("Carregar mais", "music-discovery-more", null, () -> more(section, data.next)); s.results.addView(more, new LinearLayout.LayoutParams(-1, s.px(36)));
+		if (!tracks.isEmpty()) { screen.resultTracks.clear(); screen.resultTracks.addAll(tracks); for (int i = 0; i < tracks.size(); i++) screen.layout.track(tracks.get(i), tracks, i); }
+		else for (int i = 0; i < data.items.size(); i++) screen.results.addView(card(data.items.get(i), section, data.items, i), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screen.px(70)));
+		var more = screen.layout.button("Carregar mais", "music-discovery-more", null, () -> more(section, data.next)); screen.results.addView(more, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screen.px(36)));
 		// When there is no valid next page, as with every result read from preferences, only the
 		// label changes. The button still calls more with that page.
 		if (!Page.isValid(data.next)) more.setText("Atualizar resultados");
-		s.scroll.scrollTo(0, 0);
+		screen.scroll.scrollTo(0, 0);
 	}
 	void more(MusicDiscoveryProvider.Section section, Page next) {
-		s.load("Carregando mais resultados…", scope -> provider.fetch(section, next, scope), result -> {
+		screen.load("Carregando mais resultados…", scope -> provider.fetch(section, next, scope), result -> {
 			// Without a next page or a previous cache, the fetched items replace the list instead
 			// of being appended to it.
 			var previous = cache.get(section.key()); List<MusicDiscoveryProvider.Item> items = new ArrayList<>(); if (next != null && previous != null) items.addAll(previous.items); items.addAll(result.items);
@@ -317,13 +319,13 @@ final class MusicDiscovery {
 		var data = cache.get(sections(false).get(0).key());
 		// The rail is drawn under a separate section whose box is not in boxes, so later fetches
 		// never redraw it.
-		if (data == null || data.items.isEmpty()) { s.results.addView(s.label("Encontre músicas reais na aba Músicas e use Opções para salvar ou adicionar à fila.", 13)); }
-		else { LinearLayout box = s.activity.column(); s.results.addView(box); render(new MusicDiscoveryProvider.Section("suggestions", "Descubra músicas", "música brasileira", "song"), box, data, false); }
-		s.results.addView(s.layout.button("Explorar músicas", "music-explore", null, () -> show(false)), new LinearLayout.LayoutParams(-1, s.px(34)));
+		if (data == null || data.items.isEmpty()) { screen.results.addView(screen.label("Encontre músicas reais na aba Músicas e use Opções para salvar ou adicionar à fila.", 13)); }
+		else { LinearLayout box = screen.activity.column(); screen.results.addView(box); render(new MusicDiscoveryProvider.Section("suggestions", "Descubra músicas", "música brasileira", "song"), box, data, false); }
+		screen.results.addView(screen.layout.button("Explorar músicas", "music-explore", null, () -> show(false)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screen.px(34)));
 	}
 	/**
 	 * shutdownNow interrupts running fetches, and callbacks already posted return early because
 	 * closed is set.
 	 */
-	void close() { closed = true; s.main.removeCallbacks(refresh); for (var scope : jobs.values()) scope.cancel(); jobs.clear(); workers.shutdownNow(); }
+	void close() { closed = true; screen.main.removeCallbacks(refresh); for (var scope : jobs.values()) scope.cancel(); jobs.clear(); workers.shutdownNow(); }
 }
