@@ -8,6 +8,7 @@ package com.jalrivik.tv;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -28,7 +29,7 @@ public final class MainActivity extends Activity {
     void page(String name, boolean dark) {
         leaveScreen = null; resumeScreen = null;
         root = new FrameLayout(this); root.setTag(name); root.setBackgroundColor(dark ? 0xff0b1a13 : 0xff1d3a2c);
-        body = column(); root.addView(body, new FrameLayout.LayoutParams(-1, -1)); setContentView(root);
+        body = column(); root.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); setContentView(root);
     }
 
     LinearLayout row() { LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); return row; }

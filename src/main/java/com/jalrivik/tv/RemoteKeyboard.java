@@ -13,6 +13,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -60,7 +61,7 @@ final class RemoteKeyboard {
         title.setText(target.getHint() == null ? "Digite seu texto" : target.getHint());
         title.setTextColor(Color.WHITE);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(18));
-        root.addView(title, new LinearLayout.LayoutParams(-1, px(30)));
+        root.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(30)));
         draft = new EditText(context);
         draft.setTag("remote-keyboard-input");
         draft.setSingleLine(true);
@@ -79,7 +80,7 @@ final class RemoteKeyboard {
         // getSelectionStart and getSelectionEnd return -1 when the target has no cursor, so both
         // are clamped to 0.
         draft.setSelection(Math.max(0, target.getSelectionStart()), Math.max(0, target.getSelectionEnd()));
-        root.addView(draft, new LinearLayout.LayoutParams(-1, px(40)));
+        root.addView(draft, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(40)));
         keys = new LinearLayout(context);
         keys.setOrientation(LinearLayout.VERTICAL);
         root.addView(keys);
@@ -195,8 +196,8 @@ final class RemoteKeyboard {
         if (keyboard != null) keyboard.hideSoftInputFromWindow(target.getWindowToken(), 0);
         dialog.show();
         // The width is set after show and is the smaller of 680 scaled pixels and the screen width
-        // minus a 24-pixel margin. The -2 height is WRAP_CONTENT.
-        dialog.getWindow().setLayout(Math.min(px(680), target.getResources().getDisplayMetrics().widthPixels - px(24)), -2);
+        // minus a 24-pixel margin.
+        dialog.getWindow().setLayout(Math.min(px(680), target.getResources().getDisplayMetrics().widthPixels - px(24)), ViewGroup.LayoutParams.WRAP_CONTENT);
         // Focusing the first key gives D-pad navigation a starting point.
         if (!letters.isEmpty()) letters.get(0).requestFocus();
     }

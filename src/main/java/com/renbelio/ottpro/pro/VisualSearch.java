@@ -215,7 +215,7 @@ public final class VisualSearch {
         input.setBackground(shape(0xFF161A21, 0xFF805125));
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        LinearLayout.LayoutParams queryParams = new LinearLayout.LayoutParams(-1, dp(49));
+        LinearLayout.LayoutParams queryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(49));
         queryParams.topMargin = dp(12);
         queryParams.bottomMargin = dp(12);
         root.addView(input, queryParams);
@@ -274,7 +274,7 @@ public final class VisualSearch {
         grid.setFocusableInTouchMode(true);
         adapter = new Posters();
         grid.setAdapter(adapter);
-        root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // D-pad wiring: up goes to the query, down to the grid, and left/right to neighbours. Both
         // are clamped, so the first button's left and the last's right point at themselves; the
         // bound 3 is the last index of the four buttons.
@@ -300,7 +300,7 @@ public final class VisualSearch {
         dialog.setContentView(root);
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(0xFF080B10));
-        window.setLayout(-1, -1);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         window.setDimAmount(0);
         // Clearing FLAG_ALT_FOCUSABLE_IM lets the soft keyboard connect to the query field in this
         // dialog window.
@@ -642,30 +642,30 @@ public final class VisualSearch {
                 card = new LinearLayout(activity);
                 card.setOrientation(LinearLayout.VERTICAL);
                 card.setPadding(dp(3), dp(3), dp(3), dp(8));
-                card.setLayoutParams(new AbsListView.LayoutParams(-1, dp(226)));
+                card.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(226)));
 
                 FrameLayout frame = new FrameLayout(activity);
                 frame.setBackground(shape(0xFF222936, 0xFF222936));
                 frame.setClipToOutline(true);
                 TextView placeholder = text("SEM CAPA", 12, 0xFF818996);
                 placeholder.setGravity(Gravity.CENTER);
-                frame.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
+                frame.addView(placeholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 ImageView image = new ImageView(activity);
                 image.setTag("poster");
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
-                card.addView(frame, new LinearLayout.LayoutParams(-1, dp(158)));
+                frame.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                card.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(158)));
 
                 TextView name = text("", 13, 0xFFFFFFFF);
                 name.setTag("title");
                 name.setMaxLines(2);
                 name.setEllipsize(TextUtils.TruncateAt.END);
                 name.setPadding(dp(5), dp(6), dp(5), 0);
-                card.addView(name, new LinearLayout.LayoutParams(-1, dp(36)));
+                card.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(36)));
                 TextView info = text("", 10, 0xFFFFB64C);
                 info.setTag("meta");
                 info.setPadding(dp(5), dp(3), dp(5), 0);
-                card.addView(info, new LinearLayout.LayoutParams(-1, dp(18)));
+                card.addView(info, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(18)));
             } else {
                 card = (LinearLayout) recycled;
             }

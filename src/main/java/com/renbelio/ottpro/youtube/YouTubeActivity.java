@@ -96,7 +96,7 @@ public final class YouTubeActivity extends Activity {
             box = col();
             TextView heading = text(title, 23, WHITE);
             heading.setTypeface(null, Typeface.BOLD);
-            box.addView(heading, new LinearLayout.LayoutParams(-1, px(35)));
+            box.addView(heading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(35)));
             strip = new HorizontalScrollView(YouTubeActivity.this);
             strip.setHorizontalScrollBarEnabled(false);
             strip.setClipToPadding(false);
@@ -107,7 +107,7 @@ public final class YouTubeActivity extends Activity {
             // itself returns at once if a request is already running.
             state = button("Carregando vídeos...", () -> { loaded = false; load(this); });
             cards.addView(state, new LinearLayout.LayoutParams(px(420), px(110)));
-            box.addView(strip, new LinearLayout.LayoutParams(-1, px(207)));
+            box.addView(strip, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(207)));
         }
     }
 
@@ -248,7 +248,7 @@ public final class YouTubeActivity extends Activity {
 
     void buildHome() {
         home = col(); home.setPadding(px(28), px(20), px(28), px(12));
-        root.addView(home, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(home, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout top = row();
         TextView logo = text("▶ YouTube", 27, WHITE); logo.setTypeface(null, Typeface.BOLD);
@@ -287,7 +287,7 @@ public final class YouTubeActivity extends Activity {
         scroll = new ScrollView(this); scroll.setVerticalScrollBarEnabled(false); scroll.setClipToPadding(false);
         // The scroll view takes the remaining height between the top bars and the saved-list bar
         // (height 0 with weight 1).
-        rows = col(); scroll.addView(rows); home.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        rows = col(); scroll.addView(rows); home.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout saved = row();
         gapButton(saved, button("☆ Favoritos", () -> saved("youtube_favorites", "Favoritos")), 145);
@@ -441,12 +441,12 @@ public final class YouTubeActivity extends Activity {
         image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackgroundColor(0xff2b1418);
         // The image view is added first and the thumbnail fills in whenever it arrives, from the
         // cache or a background fetch.
-        out.addView(image, new LinearLayout.LayoutParams(-1, px(119))); loadImage(video.thumbnail, image);
+        out.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(119))); loadImage(video.thumbnail, image);
         TextView title = text(video.title, 16, WHITE); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
-        title.setPadding(px(3), px(5), px(3), 0); out.addView(title, new LinearLayout.LayoutParams(-1, px(44)));
+        title.setPadding(px(3), px(5), px(3), 0); out.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(44)));
         TextView info = text(video.channel + (video.duration.isEmpty() ? "" : " · " + video.duration), 12, MUTED);
         info.setSingleLine(true); info.setEllipsize(TextUtils.TruncateAt.END);
-        out.addView(info, new LinearLayout.LayoutParams(-1, px(20)));
+        out.addView(info, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(20)));
         out.setOnClickListener(view -> play(video, out)); return out;
     }
 
@@ -568,9 +568,9 @@ public final class YouTubeActivity extends Activity {
         // home layout is hidden rather than removed, so its rows and scroll position survive.
         returnFocus = opener; playing = video; remember(video); home.setVisibility(View.GONE);
         playerRoot = new FrameLayout(this); playerRoot.setBackgroundColor(BG);
-        root.addView(playerRoot, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerRoot, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         playerPage = col(); playerPage.setPadding(px(28), px(16), px(28), px(12));
-        playerRoot.addView(playerPage, new FrameLayout.LayoutParams(-1, -1));
+        playerRoot.addView(playerPage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout header = row(); Button back = button("‹ Voltar", this::closePlayer);
         header.addView(back, new LinearLayout.LayoutParams(px(110), px(43)));
@@ -578,16 +578,16 @@ public final class YouTubeActivity extends Activity {
         header.addView(page, new LinearLayout.LayoutParams(0, px(43), 1)); playerPage.addView(header);
 
         preview = new FrameLayout(this); preview.setBackgroundColor(Color.BLACK);
-        LinearLayout.LayoutParams playerLayout = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams playerLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         playerLayout.topMargin = px(12); playerLayout.bottomMargin = px(10);
         playerPage.addView(preview, playerLayout);
         // The WebView sits inside preview so fullscreen can move the whole container without
         // reparenting the WebView itself.
-        web = createWeb(video); preview.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        web = createWeb(video); preview.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView title = text(video.title, 21, WHITE); title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END);
-        playerPage.addView(title, new LinearLayout.LayoutParams(-1, px(29)));
-        playerPage.addView(text(video.channel, 15, MUTED), new LinearLayout.LayoutParams(-1, px(25)));
+        playerPage.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(29)));
+        playerPage.addView(text(video.channel, 15, MUTED), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(25)));
 
         LinearLayout controls = row();
         gapButton(controls, button("▶ / Ⅱ", () -> command("toggle")), 80);
@@ -599,7 +599,7 @@ public final class YouTubeActivity extends Activity {
         gapButton(controls, button("Assistir mais tarde", () -> toggle("youtube_watchlist")), 195);
         playerPage.addView(controls);
         playerStatus = text("Carregando player do YouTube...", 13, MUTED);
-        playerPage.addView(playerStatus, new LinearLayout.LayoutParams(-1, px(26)));
+        playerPage.addView(playerStatus, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(26)));
         // Keeps the screen awake while the player is open, and starts the polling loop that
         // reschedules itself.
         back.requestFocus(); getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); poll();
@@ -631,7 +631,7 @@ public final class YouTubeActivity extends Activity {
                 // it straight away through its callback.
                 if (custom != null) { callback.onCustomViewHidden(); return; }
                 custom = view; customCallback = callback;
-                playerRoot.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                playerRoot.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 // The page is hidden so the custom view is the only visible child, then focus
                 // moves to it and the system bars are hidden again.
                 playerPage.setVisibility(View.GONE); view.requestFocus(); immersive();
@@ -684,13 +684,13 @@ public final class YouTubeActivity extends Activity {
         // preview is detached from the page and attached directly to playerRoot at full size,
         // covering the page that is now hidden.
         if (web == null || full) return; full = true; playerPage.removeView(preview);
-        playerPage.setVisibility(View.GONE); playerRoot.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        playerPage.setVisibility(View.GONE); playerRoot.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         preview.bringToFront(); web.requestFocus(); immersive();
     }
 
     void exitFullscreen() {
         if (!full) return; full = false; playerRoot.removeView(preview);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         params.topMargin = px(12); params.bottomMargin = px(10);
         // Index 1 puts preview back between the header and the title, the same position play()
         // gave it.

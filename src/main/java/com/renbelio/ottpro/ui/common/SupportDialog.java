@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -118,12 +119,12 @@ public final class SupportDialog {
         final Button contact = new Button(activity);
         contact.setText("ENTRAR EM CONTATO");
         contact.setTextSize(12);
-        body.addView(contact, new LinearLayout.LayoutParams(-1, Math.round(42 * scale)));
+        body.addView(contact, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(42 * scale)));
         contact.setVisibility(View.GONE);
         Button back = new Button(activity);
         back.setText("VOLTAR");
         back.setTextSize(12);
-        body.addView(back, new LinearLayout.LayoutParams(-1, Math.round(40 * scale)));
+        body.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(40 * scale)));
         back.setOnClickListener(v -> dialog.dismiss());
         for (Button button : new Button[]{contact, back}) {
             button.setTextColor(0xFFFFFFFF);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -51,7 +52,7 @@ public class LivePlayerActivity extends Activity {
         root.addView(video);
         title = new TextView(this);
         title.setTextSize(22); title.setTextColor(0xffffffff); title.setBackgroundColor(0x99000000);
-        root.addView(title, new FrameLayout.LayoutParams(-2, -2));
+        root.addView(title, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         boolean browse = NewsShortcut.browseIfMissing(this);
         DirectNewsUi.prepare(this, title);
         grid = new ListView(this);
@@ -65,7 +66,7 @@ public class LivePlayerActivity extends Activity {
         for (LiveChannel c : channels) names.add(c.getName());
         grid.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         grid.setOnItemClickListener((parent, view, position, id) -> { play(channels.get(position)); setCatalogVisible(false); });
-        root.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(grid, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         player = new ExoPlayer.Builder(this).build();
         player.setVideoSurfaceView(video);
