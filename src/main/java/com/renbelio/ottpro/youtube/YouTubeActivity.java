@@ -75,7 +75,7 @@ public final class YouTubeActivity extends Activity {
     static final int PANEL = 0xff1a0c0e;
     static final int WHITE = 0xfff5f7f6;
     static final int MUTED = 0xffc9b4b8;
-    static final int GREEN = 0xffff0033;
+    static final int RED = 0xffff0033;
 
     /**
      * One row on the home screen: a heading, a horizontal strip of cards, and a state button that
@@ -222,8 +222,8 @@ public final class YouTubeActivity extends Activity {
         view.setId(View.generateViewId());
         view.setFocusable(true); view.setFocusableInTouchMode(true); view.setClickable(true);
         StateListDrawable states = new StateListDrawable();
-        states.addState(new int[] { android.R.attr.state_focused }, shape(0xff4b101b, GREEN));
-        states.addState(new int[] { android.R.attr.state_pressed }, shape(0xff4b101b, GREEN));
+        states.addState(new int[] { android.R.attr.state_focused }, shape(0xff4b101b, RED));
+        states.addState(new int[] { android.R.attr.state_pressed }, shape(0xff4b101b, RED));
         // The empty state set matches every state, so it must be added last: StateListDrawable
         // uses the first entry that matches.
         states.addState(new int[0], shape(PANEL, 0xff62303a));
@@ -254,7 +254,7 @@ public final class YouTubeActivity extends Activity {
         TextView logo = text("▶ YouTube", 27, WHITE); logo.setTypeface(null, Typeface.BOLD);
         BrandIcon.youtube(logo);
         top.addView(logo, new LinearLayout.LayoutParams(px(177), px(44)));
-        top.addView(text("Premium", 16, GREEN), new LinearLayout.LayoutParams(px(86), px(40)));
+        top.addView(text("Premium", 16, RED), new LinearLayout.LayoutParams(px(86), px(40)));
         search = new EditText(this);
         search.setSingleLine(true); search.setHint("Buscar vídeos, canais ou temas...");
         search.setContentDescription("Buscar vídeos, canais ou temas");
